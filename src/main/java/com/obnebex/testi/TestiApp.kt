@@ -1,0 +1,110 @@
+package com.obnebex.testi
+
+import android.app.Application
+
+import androidx.room.Room
+
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.obnebex.testi.constants.Analytics
+import com.obnebex.testi.constants.RemoteConfigManager
+import com.obnebex.testi.data.database.AppDatabase
+
+import e.e.a.b_2
+import e.f.a.a.a.a_2
+import f.a.a.a.f_2
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor
+
+class TestiApp : Application() {
+
+    /**
+     * Set in the constructor so that app works as soon as this object exists, even before onCreate
+     * runs.
+     */
+    init {
+        instance = this
+    }
+
+    /**
+     * Every read builds a new Room instance, so callers should keep the one they get instead of
+     * reading this property again.
+     */
+    val database: AppDatabase
+        get() {
+            val builder = Room.databaseBuilder(this, AppDatabase::class.java, "testi.db")
+            builder.e()
+            return builder.build()
+        }
+
+    override fun onCreate() {
+        super.onCreate()
+        initAnalytics()
+        initReserved()
+        initErrorReporting()
+        setupCalligraphy()
+        initPlaceholder()
+        // Runs before initAppRater, which reads daysUntilPrompt and usesUntilPrompt from the same
+        // RemoteConfigManager config.
+        initSettings()
+        initAppRater()
+    }
+
+    private fun setupCalligraphy() {
+        val pumpBuilder = f_2.h.a()
+        val builder = CalligraphyConfig.Builder()
+            .setDefaultFontPath("fonts/Avenir-Light.ttf")
+            .setFontAttrId(R.attr.fontPath)
+            .build()
+        pumpBuilder.a(CalligraphyInterceptor(builder))
+        f_2.h.c(pumpBuilder.b())
+    }
+
+    private fun initSettings() {
+        RemoteConfigManager.getInstance().fetchConfig()
+    }
+
+    private fun initAnalytics() {
+        FirebaseApp.initializeApp(this)
+
+        Analytics.initialize(FirebaseAnalytics.getInstance(this))
+    }
+
+    private fun initReserved() {
+
+    }
+
+    private fun initPlaceholder() {
+
+    }
+
+    private fun initErrorReporting() {
+        val showInFolder = a_2()
+        showInFolder.b(this)
+        showInFolder.c(0)
+        showInFolder.d(packageName)
+        showInFolder.e(true)
+        showInFolder.a()
+    }
+
+    private fun initAppRater() {
+        // Values outside the Int range are truncated by toInt.
+        val daysUntilPrompt = RemoteConfigManager.getInstance().config.getLong("daysUntilPrompt").toInt()
+        val usesUntilPrompt = RemoteConfigManager.getInstance().config.getLong("usesUntilPrompt").toInt()
+
+        b_2.h(b_2.g_2(daysUntilPrompt, usesUntilPrompt))
+
+        b_2.j(this)
+    }
+
+    companion object {
+        private var instance: TestiApp? = null
+
+        /**
+         * Throws NullPointerException if read before the Application is constructed.
+         */
+        val app: TestiApp
+            get() = instance!!
+    }
+}

@@ -1,0 +1,232 @@
+package com.obnebex.testi.activities
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.material.snackbar.Snackbar
+import com.obnebex.testi.R
+import com.obnebex.testi.adapter.IndexCallback
+import com.obnebex.testi.adapter.TestCentreAdapter
+import com.obnebex.testi.constants.Analytics
+import com.obnebex.testi.constants.UserPrefs
+import com.obnebex.testi.data.User
+import com.obnebex.testi.fragment.BaseFragment
+import com.obnebex.testi.network.ApiError
+import com.obnebex.testi.network.ApiProvider
+import com.obnebex.testi.network.Locations
+import kotlinx.android.synthetic.main.activity_test_centres.*
+import n.a.a
+
+class TestCentersActivity : BaseActivity(), IndexCallback {
+    companion object {
+        fun start(fragment: BaseFragment) {
+            fragment.J1(Intent(fragment.r(),
+                TestCentersActivity::class.java), 777)
+        }
+    }
+    private lateinit var user: User
+    private var centresChanged: Boolean = false
+
+    private fun requestAddCentre() {
+        a.a("addCentre")
+        // The adapter holds only additional centres, because bindUser drops the main one, so 3 is
+        // the cap on extra centres.
+        if (recyclerView.adapter != null && recyclerView.adapter!!.itemCount == 3) {
+            Snackbar.make(rootView,
+                    "In order to add an additional test centre, please remove an existing one first.",
+                    Snackbar.LENGTH_SHORT).M()
+            return
+        }
+
+        ApiProvider.getClient()
+                .loadLocations(this, user, this::showLocationsDialog, this::onFailedToLoadLocations)
+    }
+
+    private fun removeCentre(index: Int) {
+        val centresList: MutableList<String> = user.nearByLocations
+        // An index from a stale adapter position is ignored, so nothing is removed or saved.
+        if (index < 0 || index >= centresList.size) {
+            return
+        }
+
+        centresList.removeAt(index)
+        updateLocations(centresList)
+        Analytics.logEvent("testi.test.centres.remove")
+    }
+
+    private fun loadUser() {
+        addDisposable(UserPrefs.loadUser(this::onUserLoaded, this::onFailedLoadUser))
+    }
+
+    private fun onFailedLoadUser(error: Throwable) {
+        a.d(error)
+        // Other methods read the lateinit user, so the screen closes rather than running without
+        // one.
+        finish()
+    }
+
+    private fun onFailedToLoadLocations(error: Throwable) {
+        hideProgressDialog()
+        val message = ApiError(error).message
+        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).M()
+    }
+
+    private fun onFailedToUpdateLocations(error: Throwable) {
+        Analytics.logEvent("testi.test.centres.update.fail")
+        a.d(error)
+        hideProgressDialog()
+    }
+
+    private fun onLocationsUpdated(user: User) {
+        Analytics.logEvent("testi.test.centres.update.succeed")
+        hideProgressDialog()
+        this.user = user
+        bindUser(user)
+        // Once a result of 778 has come back from a screen started here, later saves keep
+        // reporting 778 instead of RESULT_OK.
+        setResult(if (centresChanged) 778 else Activity.RESULT_OK)
+    }
+
+    private fun onUserLoaded(user: User) {
+        hideProgressDialog()
+        this.user = user
+        bindUser(user)
+    }
+
+    private fun showLocationsDialog(locations: ArrayList<String>?) {
+        hideProgressDialog()
+
+        if (locations == null || locations.size <= 0) {
+            return
+        }
+
+        h.a.a.a.l(this, locations, h.a.a.a.d_2 { item ->
+            val ret: MutableList<String> = user.nearByLocations
+            ret.add(item)
+            updateLocations(ret)
+            hideKeyboard()
+        }).show()
+        toggleKeyboard()
+        Analytics.logScreen(this, "testi.test.search-centres")
+    }
+
+    private fun bindUser(user: User) {
+        recyclerView.layoutManager = LinearLayoutManager(this)
+
+        //remove main test center from items
+        // (the user's own list is changed, so adapter positions match it)
+        var selfCenterIndex = -1
+        // This is the user's own list, not a copy, so removing the main centre below also removes
+        // it from user.nearByLocations. Adapter positions then match this list, which removeCentre
+        // relies on.
+        val ret: MutableList<String> = user.nearByLocations
+        // Matching ignores case. If the main centre appears more than once, only the last match is
+        // removed.
+        for (i in 0 until user.nearByLocations.size) {
+            val item = user.nearByLocations[i]
+            if (item.toLowerCase().equals(user.location.toLowerCase())) {
+                selfCenterIndex = i
+            }
+        }
+
+        if (selfCenterIndex >= 0) {
+            ret.removeAt(selfCenterIndex)
+        }
+        recyclerView.adapter = TestCentreAdapter(this, ret, this)
+
+        testCentre.text = user.location
+
+        // tip on how many centres can still be added
+        val itemSize = user.nearByLocations.size
+        tipView.apply {
+            // Sizes above 3 match no branch, so the earlier text stays while the view is still
+            // shown.
+            when (itemSize) {
+                0 -> text = "You can add up to 3 additional test centres."
+                1 -> text = "You can add 2 additional test centres."
+                2 -> text = "You can add 1 additional test centre."
+                3 -> text = "In order to add an additional test centre, please remove an existing one first."
+            }
+            visibility = View.VISIBLE
+        }
+    }
+
+    private fun updateLocations(ret: List<String>) {
+        showProgressDialogWithDefaults(message = "Saving...")
+        addDisposable(ApiProvider.getClient().setUserLocations(user.recordId, Locations(ret),
+                        this::onLocationsUpdated,
+                        this::onFailedToUpdateLocations))
+    }
+
+    override fun onConnectivityChanged(isConnected: Boolean) {
+    }
+
+    override fun onPositionSelected(index: Int) {
+        // Checked before the confirm dialog, so an offline delete never reaches updateLocations.
+        if (!isConnected()) {
+            Snackbar.make(rootView, "Internet connection not available!", Snackbar.LENGTH_SHORT).M()
+            return
+        }
+        // create an alert dialog
+        val alertDialog = AlertDialog.Builder(this)
+        alertDialog.h("Are you sure want to delete?")
+
+        alertDialog.p("Yes", DialogInterface.OnClickListener { _, _ ->
+            removeCentre(index)
+        })
+
+        alertDialog.j("Cancel", null)
+        alertDialog.a().show()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Only a result of RESULT_OK for request 778 marks the centres as changed. The flag is
+        // never cleared while this screen is open.
+        if (requestCode == 778 && resultCode == Activity.RESULT_OK) {
+            centresChanged = true;
+            setResult(778)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_test_centres)
+
+        G()?.v("Test Centres")
+        G()?.s(true)
+
+        loadUser()
+        Analytics.logScreen(this, "testi.test.centres")
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.menu_test_centres, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+            }
+            R.id.addCenter -> {
+                // Users without premium are sent to the demo screen instead of the add flow.
+                if (UserPrefs.isPremium()) {
+                    requestAddCentre()
+                    Analytics.logEvent("testi.test.centres.add")
+                } else {
+                    PremiumDemoActivity.start(this)
+                }
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}
