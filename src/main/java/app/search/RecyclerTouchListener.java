@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Turns touches on the list into row click and long-press callbacks, passing the row view and its
  * position.
  */
-public class RecyclerTouchListener implements RecyclerView.s {
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
     private ItemClickListener listener;
 
@@ -31,28 +31,28 @@ public class RecyclerTouchListener implements RecyclerView.s {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.R(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 // Long presses over empty space, or with no listener set, are ignored.
                 if (child != null && listener != null)
-                    listener.onItemLongClick(child, recyclerView.e0(child));
+                    listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
             }
         });
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent e) {
-        View child = recyclerView.R(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
         // The checks short-circuit, so the detector only sees events that land on a row.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e))
-            listener.onItemClick(child, recyclerView.e0(child));
+            listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
         return false;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent event) { }
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) { }
 
     @Override
-    public void c(boolean b) { }
+    public void onRequestDisallowInterceptTouchEvent(boolean b) { }
 
     public interface ItemClickListener {
         void onItemClick(View view, int position);

@@ -14,7 +14,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Dialog with a text field that narrows a list of strings as the user types. A tap on a row
  * reports that string and then closes the dialog.
  */
-public class SearchDialog extends b_2 implements RecyclerTouchListener.ItemClickListener {
+public class SearchDialog extends AlertDialog implements RecyclerTouchListener.ItemClickListener {
 
     private SelectListener listener;
     private ArrayList<String> items;
@@ -66,7 +66,7 @@ public class SearchDialog extends b_2 implements RecyclerTouchListener.ItemClick
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
         adapter = new ListAdapter(context, items);
-        recyclerView.j(new RecyclerTouchListener(context, recyclerView, this));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, this));
         recyclerView.setAdapter(adapter);
     }
 
@@ -159,7 +159,7 @@ public class SearchDialog extends b_2 implements RecyclerTouchListener.ItemClick
         }
     }
 
-    class ListAdapter extends RecyclerView.g_2<ListAdapter.ItemHolder>
+    class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder>
             implements Filterable {
 
         private Context context;
@@ -178,19 +178,19 @@ public class SearchDialog extends b_2 implements RecyclerTouchListener.ItemClick
         }
 
         @Override
-        public ItemHolder m(ViewGroup viewGroup, int i) {
+        public ItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(context).inflate(
                     LayoutIds.itemLayout, viewGroup, false);
             return new ItemHolder(view);
         }
 
         @Override
-        public void k(ItemHolder itemHolder, int position) {
+        public void onBindViewHolder(ItemHolder itemHolder, int position) {
             itemHolder.titleText.setText(getItem(position));
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -204,14 +204,14 @@ public class SearchDialog extends b_2 implements RecyclerTouchListener.ItemClick
 
         void updateItems(ArrayList<String> items) {
             this.items = items;
-            i();
+            notifyDataSetChanged();
         }
 
         String getItem(int position) {
             return items.get(position);
         }
 
-        class ItemHolder extends RecyclerView.d0 {
+        class ItemHolder extends RecyclerView.ViewHolder {
             TextView titleText;
 
             ItemHolder(View view) {

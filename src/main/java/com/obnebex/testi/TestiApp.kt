@@ -10,9 +10,9 @@ import com.obnebex.testi.constants.Analytics
 import com.obnebex.testi.constants.RemoteConfigManager
 import com.obnebex.testi.data.database.AppDatabase
 
-import e.e.a.b_2
-import e.f.a.a.a.a_2
-import f.a.a.a.f_2
+import com.kobakei.ratethisapp.RateThisApp
+import com.pixplicity.easyprefs.library.Prefs
+import io.github.inflationx.viewpump.ViewPump
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
@@ -34,7 +34,7 @@ class TestiApp : Application() {
     val database: AppDatabase
         get() {
             val builder = Room.databaseBuilder(this, AppDatabase::class.java, "testi.db")
-            builder.e()
+            builder.fallbackToDestructiveMigration()
             return builder.build()
         }
 
@@ -52,13 +52,13 @@ class TestiApp : Application() {
     }
 
     private fun setupCalligraphy() {
-        val pumpBuilder = f_2.h.a()
+        val pumpBuilder = ViewPump.builder()
         val builder = CalligraphyConfig.Builder()
             .setDefaultFontPath("fonts/Avenir-Light.ttf")
             .setFontAttrId(R.attr.fontPath)
             .build()
-        pumpBuilder.a(CalligraphyInterceptor(builder))
-        f_2.h.c(pumpBuilder.b())
+        pumpBuilder.addInterceptor(CalligraphyInterceptor(builder))
+        ViewPump.init(pumpBuilder.build())
     }
 
     private fun initSettings() {
@@ -68,7 +68,7 @@ class TestiApp : Application() {
     private fun initAnalytics() {
         FirebaseApp.initializeApp(this)
 
-        Analytics.initialize(FirebaseAnalytics.getInstance(this))
+        Analytics.init(FirebaseAnalytics.getInstance(this))
     }
 
     private fun initReserved() {
@@ -80,12 +80,12 @@ class TestiApp : Application() {
     }
 
     private fun initErrorReporting() {
-        val showInFolder = a_2()
-        showInFolder.b(this)
-        showInFolder.c(0)
-        showInFolder.d(packageName)
-        showInFolder.e(true)
-        showInFolder.a()
+        val showInFolder = Prefs.Builder()
+        showInFolder.setContext(this)
+        showInFolder.setMode(0)
+        showInFolder.setPrefsName(packageName)
+        showInFolder.setUseDefaultSharedPreference(true)
+        showInFolder.build()
     }
 
     private fun initAppRater() {
@@ -93,9 +93,9 @@ class TestiApp : Application() {
         val daysUntilPrompt = RemoteConfigManager.getInstance().config.getLong("daysUntilPrompt").toInt()
         val usesUntilPrompt = RemoteConfigManager.getInstance().config.getLong("usesUntilPrompt").toInt()
 
-        b_2.h(b_2.g_2(daysUntilPrompt, usesUntilPrompt))
+        RateThisApp.init(RateThisApp.Config(daysUntilPrompt, usesUntilPrompt))
 
-        b_2.j(this)
+        RateThisApp.onCreate(this)
     }
 
     companion object {

@@ -12,7 +12,13 @@ import com.obnebex.testi.R
 import com.obnebex.testi.constants.NetworkUtils
 import com.obnebex.testi.network.ApiProvider
 import com.obnebex.testi.network.UserService
-import f.a.a.a.g_2
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
+import timber.log.Timber
 
 /**
  * The base activity class.
@@ -26,7 +32,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Holds subscriptions from addDisposable until onDestroy.
      */
-    private val disposables = ArrayList<f.b.s.c_2>()
+    private val disposables = ArrayList<Disposable>()
 
     private val apiClientLazy = lazy { ApiProvider.get() }
     val apiClient: UserService
@@ -38,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Null is ignored, so callers can pass a subscription result straight in.
      */
-    fun addDisposable(disposable: f.b.s.c_2?) {
+    fun addDisposable(disposable: Disposable?) {
         disposable?.let { disposables.add(it) }
     }
 
@@ -67,7 +73,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(g_2.c.a(newBase!!))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase!!))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,7 +94,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         disposables.forEach { disposable ->
-            if (!disposable.i()) {
+            if (!disposable.isDisposed) {
                 disposable.dispose()
             }
         }
@@ -97,18 +103,18 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun subscribeConnectivity() {
-        addDisposable(e.b.a.a.a.a.c_2.d(applicationContext)
-                .y { _ -> e.b.a.a.a.a.c_2.a() }
-                .P(f.b.y.a.b())
-                .F(f.b.r.c.a.a())
-                .M(f.b.u.d_2<Boolean> { connectivity ->
-                    n.a.a.a("CONNECTIVITY CHANGE! Status: " + connectivity)
+        addDisposable(ReactiveNetwork.observeNetworkConnectivity(applicationContext)
+                .flatMapSingle { _ -> ReactiveNetwork.checkInternetConnectivity() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { connectivity ->
+                    Timber.d("CONNECTIVITY CHANGE! Status: " + connectivity)
                     // The field is set before the callback, so subclasses reading isConnected see
                     // the new value.
                     isConnected = connectivity
                     onConnectivityChanged(isConnected)
-                }, f.b.u.d_2<Throwable> { throwable ->
-                    n.a.a.d(throwable)
+                }, Consumer<Throwable> { throwable ->
+                    Timber.e(throwable)
                     // Assume a connection when the connectivity check itself fails
                     isConnected = true
                     onConnectivityChanged(isConnected)

@@ -8,6 +8,8 @@ import com.obnebex.testi.constants.BillingHelper
 import com.obnebex.testi.constants.BillingListener
 import com.obnebex.testi.constants.UserPrefs
 import com.obnebex.testi.network.BaseResponse
+import com.pixplicity.easyprefs.library.Prefs
+import timber.log.Timber
 
 abstract class BillingActivity : BaseActivity(), BillingListener {
 
@@ -15,23 +17,23 @@ abstract class BillingActivity : BaseActivity(), BillingListener {
     private var premiumKey = UserPrefs.licenceHash
 
     private fun onSetUserPremiumError(error: Throwable) {
-        n.a.a.d(error)
-        e.f.a.a.a.h(premiumKey, false)
+        Timber.e(error)
+        Prefs.putBoolean(premiumKey, false)
         Analytics.logEvent("testi.buy.premium.server.error")
     }
 
     private fun onSetUserPremiumSuccess(response: BaseResponse) {
-        e.f.a.a.a.h(premiumKey, true)
+        Prefs.putBoolean(premiumKey, true)
         Analytics.logEvent("testi.buy.premium.server.success")
     }
 
     private fun handlePurchase(purchase: Purchase) {
-        n.a.a.a("[Billing] handlePurchase: premium")
+        Timber.d("[Billing] handlePurchase: premium")
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             if (purchase.isAcknowledged) {
-                n.a.a.a("[Billing] isAcknowledged == true")
+                Timber.d("[Billing] isAcknowledged == true")
             } else {
-                n.a.a.a("[Billing] isAcknowledged == false")
+                Timber.d("[Billing] isAcknowledged == false")
                 billing?.acknowledgePurchase(purchase.purchaseToken)
                 Analytics.logEvent("testi.buy.premium.success")
                 UserPrefs.setLicenceActive(UserPrefs.licence, true)
@@ -44,7 +46,7 @@ abstract class BillingActivity : BaseActivity(), BillingListener {
     private fun setUserPremium() {
         Analytics.logEvent("testi.buy.premium.server.set")
         addDisposable(
-            apiClient.setPremium(UserPrefs.userId,
+            apiClient.setUserPremium(UserPrefs.userId,
                 ::onSetUserPremiumSuccess,
                 ::onSetUserPremiumError)
         )
@@ -56,7 +58,7 @@ abstract class BillingActivity : BaseActivity(), BillingListener {
             UserPrefs.licence.let {
                 when {
                     (it.isNotEmpty()) -> logEvent(
-                        "testi.buy.premium", mapOf("user" to it.substring(0, 6))
+                        "testi.buy.premium", listOf("user" to it.substring(0, 6))
                     )
                     else -> logEvent("testi.buy.premium")
                 }
@@ -67,7 +69,7 @@ abstract class BillingActivity : BaseActivity(), BillingListener {
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchasesList: MutableList<Purchase>?) {
-        n.a.a.a("[Billing] onPurchasesUpdated")
+        Timber.d("[Billing] onPurchasesUpdated")
         purchasesList?.forEach { handlePurchase(it) }
     }
 
@@ -77,7 +79,7 @@ abstract class BillingActivity : BaseActivity(), BillingListener {
         super.onCreate(savedInstanceState)
         billing = BillingHelper(this, this)
         // Retry the server update if it has not been confirmed yet.
-        if (UserPrefs.hasLicence() && !e.f.a.a.a.b(premiumKey, false)) {
+        if (UserPrefs.isPremium() && !Prefs.getBoolean(premiumKey, false)) {
             setUserPremium()
         }
     }

@@ -26,10 +26,10 @@ class BrowserActivity : BaseActivity() {
 
         setContentView(webView)
 
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The title and link are null when the activity is started without the extras that start()
         // puts in.
-        supportActionBar?.v(intent.getStringExtra(BrowserActivity.titleKey))
+        supportActionBar?.setTitle(intent.getStringExtra(BrowserActivity.titleKey))
 
         val link = intent.getStringExtra(BrowserActivity.linkKey)
 

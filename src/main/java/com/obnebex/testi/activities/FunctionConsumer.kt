@@ -1,10 +1,12 @@
 package com.obnebex.testi.activities
 
+import io.reactivex.functions.Consumer
+
 /**
- * Adapts a Kotlin lambda to f.b.u.d_2. a(t) passes t through unchanged, including null.
+ * Adapts a Kotlin lambda to Consumer. accept(t) passes t through unchanged, including null.
  */
-class FunctionConsumer(private val function: (t: Any?) -> Unit) : f.b.u.d_2<Any?> {
-    override fun a(t: Any?) {
+class FunctionConsumer(private val function: (t: Any?) -> Unit) : Consumer<Any?> {
+    override fun accept(t: Any?) {
         function(t)
     }
 }

@@ -3,6 +3,7 @@ package com.obnebex.testi.activities
 import com.obnebex.testi.network.ServiceLocator
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Dispatches a finished result to the error, known-error or success callback.
@@ -26,7 +27,7 @@ class JsonResponseHandler(private val errorCallback: ((String) -> Unit)?, privat
                     // Any non-empty error other than "unknown" goes to knownErrorCallback, with
                     // source "ondevice".
                     if (err != "unknown") {
-                        n.a.a.a("Err is known, report to user")
+                        Timber.d("Err is known, report to user")
                         knownErrorCallback?.invoke(err, "ondevice")
                     } else {
                         errorCallback?.invoke("Unknown error")
@@ -35,7 +36,7 @@ class JsonResponseHandler(private val errorCallback: ((String) -> Unit)?, privat
                     val user = if (response.has("user")) response.getJSONObject("user") else null
 
                     if (user != null) {
-                        n.a.a.a("user parsed ok, $user")
+                        Timber.d("user parsed ok, $user")
                         // The success payload holds "user" and, when present,
                         // "locations_to_dates_mapping". A missing mapping is swallowed and success
                         // is still reported.
@@ -44,7 +45,7 @@ class JsonResponseHandler(private val errorCallback: ((String) -> Unit)?, privat
                         try {
                             val datesToLocations = response.getJSONObject("locations_to_dates_mapping")
                             if (datesToLocations != null) {
-                                n.a.a.a("dates parsed ok, $datesToLocations")
+                                Timber.d("dates parsed ok, $datesToLocations")
                                 data.put("locations_to_dates_mapping", datesToLocations)
                             }
                         } catch (e: JSONException) {

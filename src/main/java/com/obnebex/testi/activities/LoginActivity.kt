@@ -16,15 +16,19 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ProgressBar
 import android.widget.TextView
+import cafe.adriel.kbus.KBus
 import com.jakewharton.rxbinding2.view.RxView
 import com.obnebex.testi.AppEvent
 import com.obnebex.testi.R
 import com.obnebex.testi.constants.AppConstants
 import com.obnebex.testi.constants.Analytics
 import com.obnebex.testi.constants.DeviceIdProvider
-import com.obnebex.testi.constants.InputFormatter
+import com.obnebex.testi.constants.autocapitalize
 import com.obnebex.testi.constants.LoginCodeCache
 import com.obnebex.testi.constants.NetworkUtils
 import com.obnebex.testi.constants.RemoteConfigManager
@@ -43,7 +47,6 @@ import io.github.inflationx.calligraphy3.TypefaceUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
-import kotlinx.android.synthetic.main.activity_login.*
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -65,6 +68,18 @@ class LoginActivity : BaseActivity() {
     private var loginAttempts = 0
     private var rateLimited = false
     private var webViewEnabled = false
+
+    private val license get() = findViewById<EditText>(R.id.license)
+    private val reference get() = findViewById<EditText>(R.id.reference)
+    private val find get() = findViewById<Button>(R.id.find)
+    private val faq get() = findViewById<TextView>(R.id.faq)
+    private val tv_status get() = findViewById<TextView>(R.id.tv_status)
+    private val tv_contact_us get() = findViewById<TextView>(R.id.tv_contact_us)
+    private val error get() = findViewById<TextView>(R.id.error)
+    private val login_progress get() = findViewById<ProgressBar>(R.id.login_progress)
+    private val book get() = findViewById<TextView>(R.id.book)
+    private val tos get() = findViewById<TextView>(R.id.tos)
+    private val webcontainer get() = findViewById<FrameLayout>(R.id.webcontainer)
 
 
 
@@ -94,7 +109,7 @@ class LoginActivity : BaseActivity() {
             }
         }
 
-        webViewEnabled = DeviceIdProvider.providesDeviceID()
+        webViewEnabled = DeviceIdProvider.isRegisterOnDevice()
         val signedIn = Prefs.getBoolean(AppConstants.USER_LOGGED_IN_KEY, false)
 
         // When signed in, no layout is set, yet the event subscription below is still made. This
@@ -107,26 +122,26 @@ class LoginActivity : BaseActivity() {
             setupListeners()
             setupLinks()
             setupActionBar()
-            Analytics.track(this, "testi.login")
+            Analytics.logScreen(this, "testi.login")
 
             if (webViewEnabled) {
                 LoginCodeCache.bindListener(this)
                 LoginService.bindWebViewInService(this, ::onBindWebView)
             }
-            TokenListener.init(::onToken)
+            TokenListener.requestToken(::onToken)
         }
 
         // Refresh the booking link whenever an app event is posted on the bus
-        val bus = d.a.a.a
-        val subscription = bus.b().ofType(AppEvent::class.java).subscribe {
+        val bus = KBus
+        val subscription = bus.publishSubject.ofType(AppEvent::class.java).subscribe {
             refreshBookVisibility()
         }
         // Reuse the CompositeDisposable stored under this activity, creating it on first use, so
         // every subscription lands in one container.
-        var disposables = bus.a()[this]
+        var disposables = bus.disposables[this]
         if (disposables == null) {
             disposables = CompositeDisposable()
-            bus.a()[this] = disposables
+            bus.disposables[this] = disposables
         }
         disposables.add(subscription)
     }
@@ -137,14 +152,14 @@ class LoginActivity : BaseActivity() {
         countDownTimer2?.cancel()
         if(webViewEnabled)
             LoginService.unbindWebViewInService(this, false, ::onUnBindWebView)
-        d.a.a.a.d(this)
+        KBus.unsubscribe(this)
     }
 
 
 
     private fun setupListeners() {
         val licenseEditText: EditText = license
-        InputFormatter.attach(licenseEditText)
+        licenseEditText.autocapitalize()
         reference.setOnEditorActionListener { _, id, _ ->
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
                 hideKeyboard()
@@ -164,13 +179,13 @@ class LoginActivity : BaseActivity() {
         }
 
         faq.setOnClickListener {
-            BrowserActivity.show(this, "FAQ", AppConstants.FAQ_URL)
+            BrowserActivity.start(this, "FAQ", AppConstants.FAQ_URL)
         }
         tv_status.setOnClickListener {
-            BrowserActivity.show(this, "System Status", AppConstants.STATUS_URL)
+            BrowserActivity.start(this, "System Status", AppConstants.STATUS_URL)
         }
         tv_contact_us.setOnClickListener {
-            SupportLauncher.show(this,null)
+            SupportLauncher.sendSupportRequest(this,null)
         }
 
         license.addTextChangedListener(inputWatcher)
@@ -196,7 +211,7 @@ class LoginActivity : BaseActivity() {
                 // Any edit clears the error text through inputWatcher, so the button state and
                 // message are rewritten on every tick.
                 find.isEnabled = false
-                val timeString = TimeFormatter.formatSeconds(millisecondsUntilDone / 1000)
+                val timeString = TimeFormatter.formatDuration(millisecondsUntilDone / 1000)
 
                 error.text = "Too many login attempts - try again in  " + timeString
                 error.visibility = View.VISIBLE
@@ -239,14 +254,14 @@ class LoginActivity : BaseActivity() {
     private fun navigateToMain() {
         showLoading(false)
 
-        MainActivity.show(this)
+        MainActivity.start(this)
         finish()
     }
 
     private fun refreshBookVisibility() {
         // book is null when the layout was never inflated, which is the signed-in path.
         if (book == null) return
-        val remoteConfigs = RemoteConfigManager.instance().config
+        val remoteConfigs = RemoteConfigManager.getInstance().config
         val shouldShow = remoteConfigs.getBoolean("allowBookingNewTest")
         book.visibility = if (shouldShow) View.VISIBLE else View.GONE
     }
@@ -281,9 +296,9 @@ class LoginActivity : BaseActivity() {
 
     private fun attemptLogin() {
         readInputFields()
-        Analytics.identifyUser(licenseNumber)
-        Analytics.setUserProperty("user_lic",licenseNumber)
-        Analytics.setUserProperty("user_ref",referenceNumber)
+        Analytics.checkId(licenseNumber)
+        Analytics.checkAttribute("user_lic",licenseNumber)
+        Analytics.checkAttribute("user_ref",referenceNumber)
         hideKeyboard()
         error.visibility = View.GONE
         // loginAttempts only grows when there is a connection and the input passes isReadyToLogin.
@@ -301,7 +316,7 @@ class LoginActivity : BaseActivity() {
                     } else {
                         onServerFallback("Skip on device register")
                     }
-                    Analytics.track("testi.register", Analytics.buildLoginParams(licenseNumber,referenceNumber))
+                    Analytics.logEvent("testi.register", Analytics.buildAttributes(licenseNumber,referenceNumber))
                 } else {
                     error.text =
                         "Your login details are incorrect. Please check and try again."
@@ -315,35 +330,35 @@ class LoginActivity : BaseActivity() {
         } else {
             loginAttempts = 0
             startRateLimitTimer(60)
-            Analytics.track("testi.register.error.too_many_logins", Analytics.buildLoginParams(licenseNumber,referenceNumber))
+            Analytics.logEvent("testi.register.error.too_many_logins", Analytics.buildAttributes(licenseNumber,referenceNumber))
         }
     }
 
     private fun attemptDeviceLogin() {
         Timber.d("Attempt to login on device")
-        Analytics.track("testi.register.ondevice.attempt", Analytics.buildLoginParams(licenseNumber,referenceNumber))
+        Analytics.logEvent("testi.register.ondevice.attempt", Analytics.buildAttributes(licenseNumber,referenceNumber))
         // The callback routes failures to onServerFallback, success to onJSLoginSuccess, and
         // errors to onRegisterError.
         LoginService.requestLogin(this, licenseNumber, referenceNumber, "LOGIN",
-            WebViewJsCallback(::onServerFallback, ::onJSLoginSuccess, ::onRegisterError))
+            JsonResponseHandler(::onServerFallback, ::onJSLoginSuccess, ::onRegisterError))
     }
 
     private fun onJSLoginSuccess(serverPayload: JSONObject) {
-        Analytics.track("testi.register.ondevice.success", Analytics.buildLoginParams(licenseNumber,referenceNumber))
+        Analytics.logEvent("testi.register.ondevice.success", Analytics.buildAttributes(licenseNumber,referenceNumber))
         registerWithServer(serverPayload)
     }
 
     private fun onRegisterSuccessFromServer(response: RegisterResponse) {
         checkPremiumStatus(response.response)
         Analytics.apply {
-            setLicense(response.response.licenceNumber)
-            track("testi.register.success")
+            logLogin(response.response.licenceNumber)
+            logEvent("testi.register.success")
         }
     }
 
     private fun onRegisterErrorFromServer(it: Throwable) {
         Timber.d(it)
-        Analytics.logError(it)
+        Analytics.checkThrowable(it)
         val error = ApiError(it)
         // The message falls back to "Error" when ApiError has none. The flow "onserver" yields the
         // event testi.register.error.onserver.
@@ -356,13 +371,13 @@ class LoginActivity : BaseActivity() {
      */
     private fun onServerFallback(err:String) {
         Timber.d("onServerFallback, err=$err")
-        Analytics.logError(err)
+        Analytics.checkErrorMessage(err)
         registerWithServer(JSONObject())
     }
 
     private fun checkPremiumStatus(user: User) {
         UserPrefs.apply {
-            userId = user.recordId
+            userId = user._id
             licence = user.licenceNumber
             referral = user.theoryNumber
         }
@@ -376,7 +391,7 @@ class LoginActivity : BaseActivity() {
         } else {
             // Check premium for saved licences
             showLoading(true)
-            addDisposable(apiClient.setUserPremium(user.recordId, ::onSetUserPremiumSuccess, ::onSetUserPremiumError))
+            addDisposable(apiClient.setUserPremium(user._id, ::onSetUserPremiumSuccess, ::onSetUserPremiumError))
         }
     }
 
@@ -398,10 +413,10 @@ class LoginActivity : BaseActivity() {
 
 
 
-    // Also called through WebViewJsCallback
+    // Also called through JsonResponseHandler
     fun onRegisterError(msg: String, flow: String){
-        Analytics.setUserProperty("login_error_msg",msg)
-        Analytics.setUserProperty("login_error_flow",flow)
+        Analytics.checkAttribute("login_error_msg",msg)
+        Analytics.checkAttribute("login_error_flow",flow)
         Timber.e(msg)
 
         showLoading(false)
@@ -412,8 +427,8 @@ class LoginActivity : BaseActivity() {
         find.isEnabled = true
         // Two events are sent: a generic one and one suffixed with the flow, e.g.
         // testi.register.error.onserver.
-        Analytics.track("testi.register.error", Analytics.buildLoginParams(licenseNumber,referenceNumber,msg))
-        Analytics.track("testi.register.error.$flow", Analytics.buildLoginParams(licenseNumber,referenceNumber,msg))
+        Analytics.logEvent("testi.register.error", Analytics.buildAttributesWithError(licenseNumber,referenceNumber,msg))
+        Analytics.logEvent("testi.register.error.$flow", Analytics.buildAttributesWithError(licenseNumber,referenceNumber,msg))
     }
 
     private fun isLicenseValid(license: String): Boolean {
@@ -437,11 +452,11 @@ class LoginActivity : BaseActivity() {
 
 
     fun registerWithServer(serverPaylod: JSONObject) {
-        Analytics.track("testi.register.onserver", Analytics.buildLoginParams(licenseNumber,referenceNumber))
+        Analytics.logEvent("testi.register.onserver", Analytics.buildAttributes(licenseNumber,referenceNumber))
         Timber.d("Send register to server")
 
         addDisposable(
-            apiClient.register(
+            apiClient.registerDevice(
                 licenseNumber, referenceNumber, token, serverPaylod, ::onRegisterSuccessFromServer, ::onRegisterErrorFromServer
             )
         )
@@ -498,7 +513,7 @@ class LoginActivity : BaseActivity() {
 
         val privacyPolicyLink = object : ClickableSpan() {
             override fun onClick(v: View) {
-                BrowserActivity.show(this@LoginActivity, "Privacy Policy", AppConstants.PRIVACY_POLICY_URL)
+                BrowserActivity.start(this@LoginActivity, "Privacy Policy", AppConstants.PRIVACY_POLICY_URL)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -508,7 +523,7 @@ class LoginActivity : BaseActivity() {
 
         val termsLink = object : ClickableSpan() {
             override fun onClick(v: View) {
-                BrowserActivity.show(this@LoginActivity, "Terms of Service", AppConstants.TERMS_URL)
+                BrowserActivity.start(this@LoginActivity, "Terms of Service", AppConstants.TERMS_URL)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -535,7 +550,7 @@ class LoginActivity : BaseActivity() {
 
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(v: View) {
-                BrowserActivity.show(this@LoginActivity, "DVSA", AppConstants.TEST_APPLICATION_URL)
+                BrowserActivity.start(this@LoginActivity, "DVSA", AppConstants.TEST_APPLICATION_URL)
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.FrameLayout
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
@@ -18,6 +20,8 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.obnebex.testi.R
 import com.obnebex.testi.constants.Analytics
 import com.obnebex.testi.constants.RemoteConfigManager
@@ -28,9 +32,8 @@ import com.obnebex.testi.fragment.NotificationsFragment
 import com.obnebex.testi.fragment.ProfileFragment
 import com.obnebex.testi.fragment.TestListFragment
 
-import e.e.a.b_2
+import com.kobakei.ratethisapp.RateThisApp
 
-import kotlinx.android.synthetic.main.activity_main.*
 
 import kotlin.reflect.KFunction
 
@@ -38,26 +41,30 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
 
     private lateinit var mAdView: AdView
 
-    private var interstitialAd: com.google.android.gms.ads.y.a? = null
+    private val viewPager get() = findViewById<ViewPager>(R.id.viewPager)
+    private val tabLayout get() = findViewById<TabLayout>(R.id.tabLayout)
+    private val adContainer get() = findViewById<FrameLayout>(R.id.adContainer)
+
+    private var interstitialAd: InterstitialAd? = null
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
     }
 
-    override fun g(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
 
     }
 
     /**
      * position indexes tabTitles, and 0 to 2 follow the order of TabPagerAdapter.getItem.
      */
-    override fun j(position: Int) {
-        supportActionBar?.v(tabTitles[position])
+    override fun onPageSelected(position: Int) {
+        supportActionBar?.setTitle(tabTitles[position])
 
         when (position) {
-            0 -> Analytics.trackEvent(this, "testi.test.list")
-            1 -> Analytics.trackEvent(this, "testi.user.notifications")
-            2 -> Analytics.trackEvent(this, "testi.user.profile")
+            0 -> Analytics.logScreen(this, "testi.test.list")
+            1 -> Analytics.logScreen(this, "testi.user.notifications")
+            2 -> Analytics.logScreen(this, "testi.user.profile")
         }
     }
 
@@ -65,8 +72,8 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
 
     }
 
-    private fun onToken(token: String) {
-        addDisposable(TokenRepository.fetchToken(token))
+    private fun onToken(token: String?) {
+        addDisposable(TokenRepository.registerPushToken(token))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,12 +92,12 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
             // launch.
             finish()
 
-            b_2.p(this)
+            RateThisApp.showRateDialogIfNeeded(this)
 
             return
         }
 
-        TokenListener.register(::onToken)
+        TokenListener.requestToken(::onToken)
 
         setContentView(R.layout.activity_main)
 
@@ -98,7 +105,7 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
         // is set.
         onPremiumUnlocked()
 
-        b_2.p(this)
+        RateThisApp.showRateDialogIfNeeded(this)
     }
 
     override fun onPremiumUnlocked() {
@@ -107,7 +114,7 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
     }
 
     private fun setupViewPager() {
-        supportActionBar?.v(tabTitles[0])
+        supportActionBar?.setTitle(tabTitles[0])
 
         // A limit of 2 keeps all three tabs attached, so getFragmentAt(2) can find the profile
         // fragment from any page.
@@ -120,7 +127,7 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
         tabLayout.getTabAt(1)?.setIcon(getDrawable(R.drawable.ic_tab_notification))
         tabLayout.getTabAt(2)?.setIcon(getDrawable(R.drawable.ic_tab_profile))
 
-        viewPager.c(this)
+        viewPager.addOnPageChangeListener(this)
     }
 
     private fun loadAds() {
@@ -140,7 +147,7 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
     private fun loadBannerAd() {
         mAdView = AdView(this)
         mAdView.adUnitId = "ca-app-pub-3940256099942544/6300978111"
-        mAdView.adSize = AdSize.i
+        mAdView.adSize = AdSize.SMART_BANNER
 
         mAdView.adListener = object : AdListener() {
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -150,8 +157,8 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
                 adContainer.visibility = View.GONE
             }
 
-            override fun p() {
-                super.p()
+            override fun onAdLoaded() {
+                super.onAdLoaded()
                 Log.d(MainActivity::class.java.simpleName, "onAdLoaded")
 
                 // Premium and the flag are rechecked here because either may change while the
@@ -180,21 +187,21 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
             return
         }
         val adRequest = AdRequest.Builder()
-        com.google.android.gms.ads.y.a.a(this, "ca-app-pub-3940256099942544/1033173712", adRequest.build(), object : com.google.android.gms.ads.y.b_2() {
-            override fun b(ad: com.google.android.gms.ads.y.a) {
+        InterstitialAd.load(this, "ca-app-pub-3940256099942544/1033173712", adRequest.build(), object : InterstitialAdLoadCallback() {
+            override fun onAdLoaded(ad: InterstitialAd) {
                 // interstitialAd is non-null only after a successful load. A failure clears it, so
                 // showInterstitialThen returns false.
                 interstitialAd = ad
             }
 
-            override fun a(loadAdError: LoadAdError) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 interstitialAd = null
             }
         })
     }
 
     fun refreshProfile() {
-        (getFragmentAt(2) as ProfileFragment)?.refresh(false, false)
+        (getFragmentAt(2) as? ProfileFragment)?.refresh(false, false)
     }
 
     /**
@@ -206,8 +213,8 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
             return false
         }
 
-        interstitialAd?.b(object : FullScreenContentCallback() {
-            override fun a() {
+        interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
                 // The callback is invoked as a one-argument function
                 @Suppress("UNCHECKED_CAST")
                 (onAdClosedCallback as (Boolean) -> Unit)(true)
@@ -217,14 +224,14 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
 
             }
 
-            override fun d() {
+            override fun onAdShowedFullScreenContent() {
                 // After this, later calls return false, since loadInterstitialAd runs only from
                 // loadAds.
                 interstitialAd = null
             }
-        })
+        }
 
-        interstitialAd?.d(this)
+        interstitialAd?.show(this)
 
         return true
     }

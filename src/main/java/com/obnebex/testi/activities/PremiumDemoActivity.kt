@@ -19,13 +19,13 @@ class PremiumDemoActivity : BillingActivity() {
 
         setContentView(R.layout.activity_container)
 
-        supportActionBar?.k()
+        supportActionBar?.hide()
 
         val ft = supportFragmentManager.beginTransaction()
-        ft.n(R.id.root, NotificationsFragment.newInstance(true))
-        ft.f()
+        ft.replace(R.id.root, NotificationsFragment.newInstance(true))
+        ft.commit()
 
-        Analytics.trackEvent(this, "testi.user.premium")
+        Analytics.logScreen(this, "testi.user.premium")
     }
 
     override fun onPremiumUnlocked() {

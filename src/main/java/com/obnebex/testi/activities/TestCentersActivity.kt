@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
@@ -20,36 +22,40 @@ import com.obnebex.testi.fragment.BaseFragment
 import com.obnebex.testi.network.ApiError
 import com.obnebex.testi.network.ApiProvider
 import com.obnebex.testi.network.Locations
-import kotlinx.android.synthetic.main.activity_test_centres.*
-import n.a.a
+import app.search.SearchDialog
+import timber.log.Timber
 
 class TestCentersActivity : BaseActivity(), IndexCallback {
     companion object {
         fun start(fragment: BaseFragment) {
-            fragment.J1(Intent(fragment.r(),
+            fragment.startActivityForResult(Intent(fragment.activity,
                 TestCentersActivity::class.java), 777)
         }
     }
     private lateinit var user: User
+    private val recyclerView get() = findViewById<RecyclerView>(R.id.recyclerView)
+    private val rootView get() = findViewById<View>(R.id.rootView)
+    private val testCentre get() = findViewById<TextView>(R.id.testCentre)
+    private val tipView get() = findViewById<TextView>(R.id.tipView)
     private var centresChanged: Boolean = false
 
     private fun requestAddCentre() {
-        a.a("addCentre")
+        Timber.d("addCentre")
         // The adapter holds only additional centres, because bindUser drops the main one, so 3 is
         // the cap on extra centres.
         if (recyclerView.adapter != null && recyclerView.adapter!!.itemCount == 3) {
             Snackbar.make(rootView,
                     "In order to add an additional test centre, please remove an existing one first.",
-                    Snackbar.LENGTH_SHORT).M()
+                    Snackbar.LENGTH_SHORT).show()
             return
         }
 
-        ApiProvider.getClient()
+        ApiProvider.get()
                 .loadLocations(this, user, this::showLocationsDialog, this::onFailedToLoadLocations)
     }
 
     private fun removeCentre(index: Int) {
-        val centresList: MutableList<String> = user.nearByLocations
+        val centresList: MutableList<String> = user.nearByLocations.toMutableList()
         // An index from a stale adapter position is ignored, so nothing is removed or saved.
         if (index < 0 || index >= centresList.size) {
             return
@@ -65,27 +71,27 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
     }
 
     private fun onFailedLoadUser(error: Throwable) {
-        a.d(error)
+        Timber.e(error)
         // Other methods read the lateinit user, so the screen closes rather than running without
         // one.
         finish()
     }
 
     private fun onFailedToLoadLocations(error: Throwable) {
-        hideProgressDialog()
+        dismissProgressDialog()
         val message = ApiError(error).message
-        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).M()
+        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun onFailedToUpdateLocations(error: Throwable) {
         Analytics.logEvent("testi.test.centres.update.fail")
-        a.d(error)
-        hideProgressDialog()
+        Timber.e(error)
+        dismissProgressDialog()
     }
 
     private fun onLocationsUpdated(user: User) {
         Analytics.logEvent("testi.test.centres.update.succeed")
-        hideProgressDialog()
+        dismissProgressDialog()
         this.user = user
         bindUser(user)
         // Once a result of 778 has come back from a screen started here, later saves keep
@@ -94,20 +100,20 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
     }
 
     private fun onUserLoaded(user: User) {
-        hideProgressDialog()
+        dismissProgressDialog()
         this.user = user
         bindUser(user)
     }
 
     private fun showLocationsDialog(locations: ArrayList<String>?) {
-        hideProgressDialog()
+        dismissProgressDialog()
 
         if (locations == null || locations.size <= 0) {
             return
         }
 
-        h.a.a.a.l(this, locations, h.a.a.a.d_2 { item ->
-            val ret: MutableList<String> = user.nearByLocations
+        SearchDialog.create(this, locations, SearchDialog.SelectListener { item ->
+            val ret: MutableList<String> = user.nearByLocations.toMutableList()
             ret.add(item)
             updateLocations(ret)
             hideKeyboard()
@@ -125,12 +131,12 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
         // This is the user's own list, not a copy, so removing the main centre below also removes
         // it from user.nearByLocations. Adapter positions then match this list, which removeCentre
         // relies on.
-        val ret: MutableList<String> = user.nearByLocations
+        val ret: MutableList<String> = user.nearByLocations as MutableList<String>
         // Matching ignores case. If the main centre appears more than once, only the last match is
         // removed.
         for (i in 0 until user.nearByLocations.size) {
             val item = user.nearByLocations[i]
-            if (item.toLowerCase().equals(user.location.toLowerCase())) {
+            if (item.lowercase().equals(user.location.lowercase())) {
                 selfCenterIndex = i
             }
         }
@@ -158,8 +164,8 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
     }
 
     private fun updateLocations(ret: List<String>) {
-        showProgressDialogWithDefaults(message = "Saving...")
-        addDisposable(ApiProvider.getClient().setUserLocations(user.recordId, Locations(ret),
+        showProgressDialog(message = "Saving...")
+        addDisposable(ApiProvider.get().setUserLocations(user._id, Locations(ret),
                         this::onLocationsUpdated,
                         this::onFailedToUpdateLocations))
     }
@@ -169,20 +175,20 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
 
     override fun onPositionSelected(index: Int) {
         // Checked before the confirm dialog, so an offline delete never reaches updateLocations.
-        if (!isConnected()) {
-            Snackbar.make(rootView, "Internet connection not available!", Snackbar.LENGTH_SHORT).M()
+        if (!isConnected) {
+            Snackbar.make(rootView, "Internet connection not available!", Snackbar.LENGTH_SHORT).show()
             return
         }
         // create an alert dialog
         val alertDialog = AlertDialog.Builder(this)
-        alertDialog.h("Are you sure want to delete?")
+        alertDialog.setMessage("Are you sure want to delete?")
 
-        alertDialog.p("Yes", DialogInterface.OnClickListener { _, _ ->
+        alertDialog.setPositiveButton("Yes", DialogInterface.OnClickListener { _, _ ->
             removeCentre(index)
         })
 
-        alertDialog.j("Cancel", null)
-        alertDialog.a().show()
+        alertDialog.setNegativeButton("Cancel", null)
+        alertDialog.create().show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -200,8 +206,8 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_test_centres)
 
-        G()?.v("Test Centres")
-        G()?.s(true)
+        supportActionBar?.setTitle("Test Centres")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         loadUser()
         Analytics.logScreen(this, "testi.test.centres")

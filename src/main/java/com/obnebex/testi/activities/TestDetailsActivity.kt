@@ -8,6 +8,9 @@ import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.Button
+import cafe.adriel.kbus.KBus
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 import com.obnebex.testi.PremiumChangedEvent
@@ -17,9 +20,9 @@ import com.obnebex.testi.constants.AppConstants
 import com.obnebex.testi.constants.RemoteConfigManager
 import com.obnebex.testi.constants.UserPrefs
 import com.obnebex.testi.data.User
-import com.obnebex.testi.data.hasValidTheoryNumber
+import com.obnebex.testi.data.hasTestRef
 import com.obnebex.testi.network.TestBookingWebClient
-import kotlinx.android.synthetic.main.activity_test_details.*
+import timber.log.Timber
 
 class TestDetailsActivity : BaseActivity() {
 
@@ -30,6 +33,9 @@ class TestDetailsActivity : BaseActivity() {
     private var date: String? = null
 
     private var changed = false
+
+    private val webView get() = findViewById<WebView>(R.id.webView)
+    private val abandonBookingButton get() = findViewById<Button>(R.id.abandonBookingButton)
 
     companion object {
         /**
@@ -46,7 +52,7 @@ class TestDetailsActivity : BaseActivity() {
 
     // setupWebView runs only once the user has loaded. A load failure finishes the activity.
     private fun loadUserDetails() {
-        addDisposable(UserPrefs.observeUser(::setupWebView, ::onLoadFailed))
+        addDisposable(UserPrefs.loadUser(::setupWebView, ::onLoadFailed))
     }
 
     /**
@@ -75,7 +81,7 @@ class TestDetailsActivity : BaseActivity() {
     }
 
     private fun onLoadFailed(t: Throwable) {
-        n.a.a.d(t)
+        Timber.e(t)
         finish()
     }
 
@@ -91,7 +97,7 @@ class TestDetailsActivity : BaseActivity() {
         // The callbacks are wired before any URL loads, so the client can report not-found,
         // changed and cancel pages from the first page onward.
         TestBookingWebClient(user, testCentre, date, ::showTestNotFoundDialog, ::markBookingChanged, ::showCancelDialog).apply { webView.webViewClient = this }.also { webClient = it }
-        val remoteConfig = RemoteConfigManager.get().remoteConfig
+        val remoteConfig = RemoteConfigManager.getInstance().config
         if (remoteConfig.getBoolean("persistCookiesToDisk")) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         }
@@ -99,9 +105,9 @@ class TestDetailsActivity : BaseActivity() {
         // Clears the cache, including disk files, so the login page is fetched fresh on each
         // setup.
         webView.clearCache(true)
-        (if (hasValidTheoryNumber(user)) AppConstants.LOGIN_URL else AppConstants.ALTERNATIVE_LOGIN_URL).also { url ->
+        (if (user.hasTestRef()) AppConstants.LOGIN_URL else AppConstants.ALTERNATIVE_LOGIN_URL).also { url ->
             webClient.abandonUrl = url
-            // The URL depends on hasValidTheoryNumber. The same URL was just stored as abandonUrl.
+            // The URL depends on hasTestRef. The same URL was just stored as abandonUrl.
             webView.loadUrl(url)
         }
     }
@@ -147,7 +153,7 @@ class TestDetailsActivity : BaseActivity() {
 
     private fun showCancelDialog() {
         // A remote flag gates this alert. When it is false, the cancel page gets no warning.
-        if (!RemoteConfigManager.get().remoteConfig.getBoolean("cancelTestShowAlert")) {
+        if (!RemoteConfigManager.getInstance().config.getBoolean("cancelTestShowAlert")) {
             return
         }
 
@@ -188,7 +194,7 @@ class TestDetailsActivity : BaseActivity() {
     override fun onDestroy() {
         // The event is posted before super.onDestroy, and only when a booking change was flagged.
         if(changed) {
-            d.a.a.a.c.c(PremiumChangedEvent())
+            KBus.post(PremiumChangedEvent())
         }
         super.onDestroy()
     }

@@ -6,19 +6,19 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obnebex.testi.R
 import com.obnebex.testi.data.Location
-import f.a.b.a.b_2
-import f.a.b.a.d_2
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 
 class LocationAdapter(
     private val location: Location,
     private val onClickListener: LocationCallback
 ) :
-    d_2(b_2.a().apply {
-        o(R.layout.list_item_test_item)
-        n(R.layout.list_item_test_header)
-    }.m()) {
+    StatelessSection(SectionParameters.builder().apply {
+        itemResourceId(R.layout.list_item_test_item)
+        headerResourceId(R.layout.list_item_test_header)
+    }.build()) {
 
-    override fun a(): Int {
+    override fun getContentItemsTotal(): Int {
         // An empty date list still gives 1, so a single row can carry the no-tests message set in
         // bindLocation.
         return if (location.dates.isEmpty()) {
@@ -28,13 +28,13 @@ class LocationAdapter(
         }
     }
 
-    override fun I(holder: RecyclerView.ViewHolder?) {
+    override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder?) {
         if (holder is HeaderViewHolder) {
             holder.bindTitle(location.name)
         }
     }
 
-    override fun J(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is ItemViewHolder) {
             holder.bindLocation(location, position)
             val date = holder.getDateView()?.text.toString()
@@ -49,11 +49,11 @@ class LocationAdapter(
         }
     }
 
-    override fun m(view: View?): RecyclerView.ViewHolder {
+    override fun getHeaderViewHolder(view: View?): RecyclerView.ViewHolder {
         return HeaderViewHolder(view)
     }
 
-    override fun p(view: View?): RecyclerView.ViewHolder {
+    override fun getItemViewHolder(view: View?): RecyclerView.ViewHolder {
         return ItemViewHolder(view)
     }
 

@@ -42,7 +42,7 @@ class Analytics {
             for (attr in attrs) {
                 // Each value is cut to at most PASSWORD_LENGTH_MAX characters; minOf keeps shorter
                 // values whole.
-                val value = attr.second.substring(0, minOf(attr.second.length, PASSWORD_LENGTH_MAX))
+                val value = attr.second.substring(0, minOf(attr.second.length, AppConstants.PASSWORD_LENGTH_MAX))
                 params.putString(attr.first, value)
             }
             // Dots and hyphens become underscores, so "quiz.end-ok" is logged as "quiz_end_ok".

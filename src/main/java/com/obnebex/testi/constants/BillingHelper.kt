@@ -1,6 +1,7 @@
 package com.obnebex.testi.constants
 
 import android.app.Activity
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
@@ -11,6 +12,8 @@ import com.android.billingclient.api.ConsumeResponseListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
+import com.pixplicity.easyprefs.library.Prefs
+import timber.log.Timber
 
 /**
  * Construction starts the billing connection at once. A successful setup queries SKU details,
@@ -24,11 +27,21 @@ class BillingHelper internal constructor(
     private var skuDetails: SkuDetails? = null
 
     override fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String) {
-        n.a.a.a("[Billing] onConsumeResponse")
+        Timber.d("[Billing] onConsumeResponse")
+    }
+
+    /**
+     * Premium is bought once: acknowledging keeps it owned, where consuming would give it up.
+     */
+    fun acknowledgePurchase(purchaseToken: String) {
+        val params = AcknowledgePurchaseParams.newBuilder()
+            .setPurchaseToken(purchaseToken)
+            .build()
+        billingClient.acknowledgePurchase(params) { Timber.d("[Billing] onAcknowledgePurchaseResponse") }
     }
 
     fun consumeProduct(purchaseToken: String) {
-        n.a.a.a("[Billing] consumeProduct")
+        Timber.d("[Billing] consumeProduct")
         val consumeParams = ConsumeParams.newBuilder()
             .setPurchaseToken(purchaseToken)
             .build()
@@ -55,9 +68,9 @@ class BillingHelper internal constructor(
     fun disconnect() {}
 
     fun querySkuDetails() {
-        n.a.a.a("[Billing] querySkuDetails")
+        Timber.d("[Billing] querySkuDetails")
         // Only one in-app SKU is requested, so skuDetails holds at most that product.
-        val skuList = mutableListOf("com.exampleco.testi.premium")
+        val skuList = mutableListOf("com.obnebex.testi.premium")
         val params = SkuDetailsParams.newBuilder()
             .setType(BillingClient.SkuType.INAPP)
             .setSkusList(skuList)
@@ -66,18 +79,18 @@ class BillingHelper internal constructor(
     }
 
     private fun updateProductDetails() {
-        n.a.a.a("[Billing] updateProductDetails")
+        Timber.d("[Billing] updateProductDetails")
         skuDetails?.let { skuDetails ->
             val priceRaw = skuDetails.priceAmountMicros / 1000000.0
             // Price, currency and formatted price are stored under the premium_* keys.
-            e.f.a.a.a.i("premium_price", priceRaw)
-            e.f.a.a.a.l("premium_currency", skuDetails.priceCurrencyCode)
-            e.f.a.a.a.l("premium_price_text", skuDetails.price.toString())
+            Prefs.putDouble("premium_price", priceRaw)
+            Prefs.putString("premium_currency", skuDetails.priceCurrencyCode)
+            Prefs.putString("premium_price_text", skuDetails.price.toString())
         }
     }
 
     override fun onSkuDetailsResponse(billingResult: BillingResult, list: MutableList<SkuDetails>?) {
-        n.a.a.a("[Billing] onSkuDetailsResponse")
+        Timber.d("[Billing] onSkuDetailsResponse")
         val responseCode = billingResult.responseCode
         val debugMessage = billingResult.debugMessage
         when (responseCode) {
@@ -91,22 +104,22 @@ class BillingHelper internal constructor(
             // Failure codes are only logged, and skuDetails keeps its previous value, which is
             // null if it was never loaded.
             BillingResponseCode.BILLING_UNAVAILABLE -> {
-                n.a.a.a("[Billing] Failed fetching SKUs")
+                Timber.d("[Billing] Failed fetching SKUs")
             }
             BillingResponseCode.DEVELOPER_ERROR -> {
-                n.a.a.a("[Billing] Failed fetching SKUs")
+                Timber.d("[Billing] Failed fetching SKUs")
             }
             BillingResponseCode.ERROR -> {
-                n.a.a.a("[Billing] Failed fetching SKUs")
+                Timber.d("[Billing] Failed fetching SKUs")
             }
             BillingResponseCode.ITEM_UNAVAILABLE -> {
-                n.a.a.a("[Billing] Failed fetching SKUs")
+                Timber.d("[Billing] Failed fetching SKUs")
             }
             BillingResponseCode.SERVICE_UNAVAILABLE -> {
-                n.a.a.a("[Billing] Failed fetching SKUs")
+                Timber.d("[Billing] Failed fetching SKUs")
             }
             BillingResponseCode.SERVICE_DISCONNECTED -> {
-                n.a.a.a("[Billing] Failed fetching SKUs")
+                Timber.d("[Billing] Failed fetching SKUs")
             }
             // These remaining codes are ignored.
             BillingResponseCode.ITEM_ALREADY_OWNED -> {
@@ -128,7 +141,7 @@ class BillingHelper internal constructor(
             .build()
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                n.a.a.a("[Billing] onBillingSetupFinished")
+                Timber.d("[Billing] onBillingSetupFinished")
                 val responseCode = billingResult.responseCode
                 // If setup is not OK, no query runs, so launchPurchaseFlow keeps returning 0.
                 if (responseCode == BillingResponseCode.OK) {

@@ -1,6 +1,7 @@
 package com.obnebex.testi.constants
 
 import android.text.TextUtils
+import com.pixplicity.easyprefs.library.Prefs
 import java.util.UUID
 
 class DeviceIdProvider {
@@ -11,16 +12,16 @@ class DeviceIdProvider {
          * stored value.
          */
         fun getDeviceId(): String {
-            var deviceId = e.f.a.a.a.f("KEY_DEVICE_ID", "")
+            var deviceId = Prefs.getString("KEY_DEVICE_ID", "")
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = UUID.randomUUID().toString()
-                e.f.a.a.a.l("KEY_DEVICE_ID", deviceId)
+                Prefs.putString("KEY_DEVICE_ID", deviceId)
             }
             return deviceId
         }
 
         fun isRegisterOnDevice(): Boolean {
-            return RemoteConfig.get().config.f("useRegisterOnDevice")
+            return RemoteConfigManager.getInstance().config.getBoolean("useRegisterOnDevice")
         }
     }
 }

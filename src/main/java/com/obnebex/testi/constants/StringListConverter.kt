@@ -1,9 +1,9 @@
 package com.obnebex.testi.constants
 
 import androidx.room.TypeConverter
-import e.g.a.t
-import e.g.a.v
-import e.g.a.y.a.b_2
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 class StringListConverter {
 
@@ -13,27 +13,27 @@ class StringListConverter {
      */
     @TypeConverter
     fun deserializeStringList(value: String): List<String>? {
-        val adapter = t.a().a(b_2()).b().d<List<String>>(v.j(List::class.java, String::class.java))
-        return adapter.c(value)
+        val adapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java))
+        return adapter.fromJson(value)
     }
 
     @TypeConverter
     fun serializeStringList(value: List<String>?): String {
-        val adapter = t.a().a(b_2()).b().d<List<String>>(v.j(List::class.java, String::class.java))
-        return adapter.h(value)
+        val adapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java))
+        return adapter.toJson(value)
     }
 
     @TypeConverter
     fun deserializeIntList(value: String): List<Int>? {
         // javaObjectType gives java.lang.Integer, because a generic List cannot hold primitive
         // int.
-        val adapter = t.a().a(b_2()).b().d<List<Int>>(v.j(List::class.java, Int::class.javaObjectType))
-        return adapter.c(value)
+        val adapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<List<Int>>(Types.newParameterizedType(List::class.java, Int::class.javaObjectType))
+        return adapter.fromJson(value)
     }
 
     @TypeConverter
     fun serializeIntList(value: List<Int>?): String {
-        val adapter = t.a().a(b_2()).b().d<List<Int>>(v.j(List::class.java, Int::class.javaObjectType))
-        return adapter.h(value)
+        val adapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<List<Int>>(Types.newParameterizedType(List::class.java, Int::class.javaObjectType))
+        return adapter.toJson(value)
     }
 }

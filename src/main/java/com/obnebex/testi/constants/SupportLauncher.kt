@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
 import com.obnebex.testi.data.User
-import com.obnebex.testi.data.userId
+import com.obnebex.testi.data.userID
 
 class SupportLauncher {
 
@@ -33,17 +33,17 @@ class SupportLauncher {
                 user?.let {
                     // Licence and application reference are included only when the
                     // supportSendLicence remote flag is on.
-                    if (RemoteConfig.get().config.f("supportSendLicence")) {
+                    if (RemoteConfigManager.getInstance().config.getBoolean("supportSendLicence")) {
                         append("License: ").append(it.licenceNumber).append("\n")
                         append("Application reference: ").append(it.theoryNumber).append("\n")
                     }
                     append("Account type: ").append(if (it.premium) "premium" else "free").append("\n")
-                    append("Testi push: ").append(it.pushNotification).append("\n")
+                    append("Testi push: ").append(it.notifyByPush).append("\n")
                     // This reports only whether a push token exists, never the token itself.
-                    append("Device token: ").append(!TextUtils.isEmpty(UserPreferences.getPushToken())).append("\n")
+                    append("Device token: ").append(!TextUtils.isEmpty(UserPrefs.pushToken)).append("\n")
                     append("Device id: ").append(DeviceIdProvider.getDeviceId()).append("\n")
                     append("\n")
-                    append("User ID: ").append(it.userId).append("\n")
+                    append("User ID: ").append(it.userID()).append("\n")
                 }
                 append("\n")
                 append("Android version: ").append(Build.VERSION.SDK_INT).append("\n")
@@ -61,12 +61,12 @@ class SupportLauncher {
                     }
                     append("Date and time of test: ").append(user.testDateAndTime).append("\n")
                     append("Last date to change: ").append(user.lastDateToChangeTest).append("\n")
-                    append("Joined: ").append(user.created).append("\n")
+                    append("Joined: ").append(user._created).append("\n")
                 }
             }
 
             // The recipient address comes from the supportEmail remote config key.
-            val email = RemoteConfig.get().config.j("supportEmail")
+            val email = RemoteConfigManager.getInstance().config.getString("supportEmail")
 
             sendEmail(context, email, "Testi Android Support Request", stringBuilder.toString())
         }

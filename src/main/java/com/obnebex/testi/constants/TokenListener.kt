@@ -2,6 +2,7 @@ package com.obnebex.testi.constants
 
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
+import timber.log.Timber
 
 class TokenListener {
     companion object {
@@ -16,17 +17,17 @@ class TokenListener {
             if (token != null) {
                 callback?.invoke(token)
             } else {
-                FirebaseMessaging.getInstance().r(true)
+                FirebaseMessaging.getInstance().isAutoInitEnabled = true
                 FirebaseInstanceId.getInstance()
-                    .j()
-                    .f { result ->
-                        n.a.a.a("FCM TOKEN = " + result.a())
+                    .instanceId
+                    .addOnSuccessListener { result ->
+                        Timber.d("FCM TOKEN = " + result.token)
                         // The token is cached before the callback, so calls made from within the
                         // callback see it.
-                        token = result.a()
+                        token = result.token
                         callback?.invoke(token)
                     }
-                    .d { e -> n.a.a.b(e) }
+                    .addOnFailureListener { e -> Timber.d(e) }
             }
         }
     }

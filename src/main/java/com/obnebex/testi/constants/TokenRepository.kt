@@ -3,6 +3,8 @@ package com.obnebex.testi.constants
 import android.text.TextUtils
 import com.obnebex.testi.network.ApiProvider
 import com.obnebex.testi.network.RegisterResponse
+import io.reactivex.disposables.Disposable
+import timber.log.Timber
 
 class TokenRepository {
     companion object {
@@ -11,11 +13,11 @@ class TokenRepository {
          * Failures are only logged; this class makes no retry.
          */
         private fun onFailedToRegisterToken(e: Throwable) {
-            n.a.a.d(e)
+            Timber.e(e)
         }
 
         private fun onTokenRegistered(registerResponse: RegisterResponse) {
-            n.a.a.a("Token successfully registered for user " + UserPreferences.getUserId())
+            Timber.d("Token successfully registered for user " + UserPrefs.userId)
         }
 
         /**
@@ -23,16 +25,16 @@ class TokenRepository {
          *
          * @param token FCM token
          */
-        fun registerPushToken(token: String?): f.b.s.c_2? {
-            val userId = UserPreferences.getUserId()
+        fun registerPushToken(token: String?): Disposable? {
+            val userId = UserPrefs.userId
             return if (token != null && !TextUtils.isEmpty(userId)) {
-                ApiProvider.getInstance()
-                    .registerToken(UserPreferences.getUserId(), token
+                ApiProvider.get()
+                    .registerToken(UserPrefs.userId, token
                         , this::onTokenRegistered,
                         this::onFailedToRegisterToken
                     )
             } else {
-                n.a.a.a("Can't send FCM token. User id or token is empty!")
+                Timber.d("Can't send FCM token. User id or token is empty!")
                 null
             }
         }

@@ -1,10 +1,14 @@
 package com.obnebex.testi.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
+@Entity(tableName = "locations")
 data class Location(
+    @PrimaryKey
     @Json(name = "_id")
     val _id: String,
     @Json(name = "name")

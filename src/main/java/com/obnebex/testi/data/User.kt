@@ -1,5 +1,7 @@
 package com.obnebex.testi.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -9,7 +11,9 @@ import com.squareup.moshi.JsonClass
  * "UT" values, which are separate fields and never checked against each other.
  */
 @JsonClass(generateAdapter = true)
+@Entity(tableName = "users")
 data class User(
+    @PrimaryKey
     @Json(name = "_id")
     val _id: String,
     @Json(name = "licenceNumber")

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.obnebex.testi.constants.TimeFormatter
 import com.obnebex.testi.network.ApiException
-import f.b.s.c_2
+import io.reactivex.disposables.Disposable
 
 abstract class BaseFragment : Fragment() {
-    private val disposables = ArrayList<c_2>()
+    private val disposables = ArrayList<Disposable>()
     private var retryTimer: CountDownTimer? = null
     private var rateLimited: Boolean = false
     private var progressDialog: ProgressDialog? = null
@@ -28,7 +28,7 @@ abstract class BaseFragment : Fragment() {
         // Still-active subscriptions are disposed and the countdown is stopped, so no callback
         // reaches the destroyed view.
         for (disposable in disposables) {
-            if (!disposable.i()) {
+            if (!disposable.isDisposed) {
                 disposable.dispose()
             }
         }
@@ -37,7 +37,7 @@ abstract class BaseFragment : Fragment() {
         super.onDestroyView()
     }
 
-    fun addDisposable(disposable: c_2) {
+    fun addDisposable(disposable: Disposable) {
         disposables.add(disposable)
     }
 
@@ -68,7 +68,7 @@ abstract class BaseFragment : Fragment() {
         // The code counts as seconds: 30 gives a 30000 ms countdown, ticking every millisecond.
         retryTimer = object : CountDownTimer(exception.getCode() * 1000L, 1L) {
             override fun onTick(millisUntilFinished: Long) {
-                val result = TimeFormatter.formatSeconds(millisUntilFinished / 1000)
+                val result = TimeFormatter.formatDuration(millisUntilFinished / 1000)
 
                 errorView.text = "You can try again in $result"
                 errorView.visibility = View.VISIBLE

@@ -19,7 +19,10 @@ import com.google.android.material.snackbar.Snackbar
 import com.obnebex.testi.R
 import com.obnebex.testi.ViewIds
 import com.obnebex.testi.activities.BaseActivity
-import com.obnebex.testi.activities.PaymentActivity
+import com.obnebex.testi.activities.BillingActivity
+import com.anjlab.android.iab.v3.BillingProcessor
+import com.pixplicity.easyprefs.library.Prefs
+import timber.log.Timber
 import com.obnebex.testi.constants.RemoteConfigManager
 import com.obnebex.testi.constants.UserPrefs
 import com.obnebex.testi.data.User
@@ -65,7 +68,7 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
     fun refreshContent() {
         // Missing arguments mean non-demo mode.
         val isDemoMode = arguments?.getBoolean(argDemoKey, false) ?: false
-        val priceText = e.f.a.a.a.f("premium_price_text", "")
+        val priceText = Prefs.getString("premium_price_text", "")
         val buyButton = requireView().findViewById<Button>(ViewIds.buyButton)
 
         // An empty price text falls back to the label without a price.
@@ -76,9 +79,9 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
         }
 
         buyButton.setOnClickListener {
-            (activity as PaymentActivity).also {
+            (activity as BillingActivity).also {
                 if (
-                    e.a.a.a.a.b_2.b(it)
+                    BillingProcessor.isIabServiceAvailable(it)
                 ) {
                     it.startPremiumPurchase()
                 } else {
@@ -102,7 +105,7 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
 
             scheduleHideThanks()
         } else {
-            val isPremium = UserPrefs.hasLicence()
+            val isPremium = UserPrefs.isPremium()
 
             requireView().findViewById<RelativeLayout>(ViewIds.pushLayout).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(ViewIds.icon).visibility = View.GONE
@@ -129,14 +132,14 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
                     activity?.finish()
                 }
             }
-        }, RemoteConfigManager.getInstanceLazy().getConfig().i("noThanksButtonDelay")
+        }, RemoteConfigManager.getInstance().config.getLong("noThanksButtonDelay")
             .times(1000))
     }
 
     private fun subscribeToUser() {
         // Registered here so that onDestroyView in BaseFragment disposes it.
         addDisposable(
-            UserPrefs.fetchUser(
+            UserPrefs.loadUser(
                 this::onUserLoaded,
                 this::onUserLoadFail
             )
@@ -144,20 +147,20 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
     }
 
     private fun onNotificationsUpdated(user: User) {
-        n.a.a.a("onNotificationsUpdated")
+        Timber.d("onNotificationsUpdated")
     }
 
     private fun onUserLoadFail(throwable: Throwable) {
-        n.a.a.d(throwable)
+        Timber.e(throwable)
     }
 
     private fun updatePushNotifications(push: Boolean) {
         (activity as BaseActivity).also {
-            if (it.isConnected()) {
+            if (it.isConnected) {
                 val notifications = Notifications(push, true)
                 addDisposable(
-                    ApiProvider.instance.getClient().updateNotifications(
-                        UserPrefs.getUserId(),
+                    ApiProvider.get().setUserNotifications(
+                        UserPrefs.userId,
                         notifications,
                         this::onNotificationsUpdated,
                         this::onUserLoadFail
@@ -184,14 +187,14 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
     }
 
     private fun onUserLoaded(user: User) {
-        n.a.a.a("User loaded")
+        Timber.d("User loaded")
 
-        updateBuyButton(UserPrefs.hasLicence())
+        updateBuyButton(UserPrefs.isPremium())
 
         // The switch is enabled only with a licence.
         requireView().findViewById<SwitchCompat>(ViewIds.pushSwitch).apply {
-            this.isChecked = user.getNotifyByPush()
-            this.isEnabled = UserPrefs.hasLicence()
+            this.isChecked = user.notifyByPush
+            this.isEnabled = UserPrefs.isPremium()
         }
 
         // The listener is attached only after the stored value is applied, so loading it sends no
@@ -200,7 +203,7 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
             .setOnCheckedChangeListener(this)
 
         // Licence holders get the notifications page, others get the premium page.
-        loadWebPage(UserPrefs.hasLicence())
+        loadWebPage(UserPrefs.isPremium())
     }
 
     private fun loadWebPage(isPremium: Boolean) {
@@ -215,8 +218,8 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
     }
 
     private fun updateBuyButton(isCurrentUserPremium: Boolean) {
-        val showBuyPremium = RemoteConfigManager.getInstanceLazy().getConfig()
-            .f("showBuyPremium")
+        val showBuyPremium = RemoteConfigManager.getInstance().config
+            .getBoolean("showBuyPremium")
 
         requireView().findViewById<Button>(ViewIds.buyButton).apply {
             // Hidden for licence holders and whenever the showBuyPremium value is false.
@@ -232,7 +235,7 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
         super.setUserVisibleHint(isVisibleToUser)
 
         // Rebuilds only when the licence state differs from the one last shown.
-        if (isVisibleToUser && lastPremiumState != UserPrefs.hasLicence()) {
+        if (isVisibleToUser && lastPremiumState != UserPrefs.isPremium()) {
             refreshContent()
         }
     }

@@ -10,6 +10,10 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import cafe.adriel.kbus.KBus
+import com.kobakei.ratethisapp.RateThisApp
+import com.pixplicity.easyprefs.library.Prefs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -28,11 +32,10 @@ import com.obnebex.testi.constants.RemoteConfigManager
 import com.obnebex.testi.constants.UserPrefs
 import com.obnebex.testi.data.Location
 import com.obnebex.testi.network.ApiException
-import f.a.b.a.c_2
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.fragment_tests.*
 import timber.log.Timber
 import java.util.Date
 
@@ -40,6 +43,8 @@ class TestListFragment : BaseFragment(), LocationCallback {
 
     private lateinit var refreshLayout: SwipeRefreshLayout
     private lateinit var recyclerView: RecyclerView
+    private val errorView get() = requireView().findViewById<TextView>(R.id.errorView)
+    private val emptyView get() = requireView().findViewById<View>(R.id.emptyView)
 
     private var selectedLocationName: String = ""
     private var selectedDate: String? = null
@@ -67,27 +72,27 @@ class TestListFragment : BaseFragment(), LocationCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val bus = d.a.a.a
+        val bus = KBus
 
-        val refreshDisposable = bus.b().ofType(TestsRefreshEvent::class.java).subscribe {
+        val refreshDisposable = bus.publishSubject.ofType(TestsRefreshEvent::class.java).subscribe {
             loadTests(false)
         }
         // Both subscriptions go into the same CompositeDisposable keyed by this fragment; the
         // second lookup finds the one made first.
-        var refreshDisposables = bus.a()[this]
+        var refreshDisposables = bus.disposables[this]
         if (refreshDisposables == null) {
             refreshDisposables = CompositeDisposable()
-            bus.a()[this] = refreshDisposables
+            bus.disposables[this] = refreshDisposables
         }
         refreshDisposables.add(refreshDisposable)
 
-        val premiumDisposable = bus.b().ofType(PremiumChangedEvent::class.java).subscribe {
-            e.e.a.b_2.p(context)
+        val premiumDisposable = bus.publishSubject.ofType(PremiumChangedEvent::class.java).subscribe {
+            RateThisApp.showRateDialogIfNeeded(context)
         }
-        var premiumDisposables = bus.a()[this]
+        var premiumDisposables = bus.disposables[this]
         if (premiumDisposables == null) {
             premiumDisposables = CompositeDisposable()
-            bus.a()[this] = premiumDisposables
+            bus.disposables[this] = premiumDisposables
         }
         premiumDisposables.add(premiumDisposable)
     }
@@ -111,7 +116,7 @@ class TestListFragment : BaseFragment(), LocationCallback {
         super.onViewCreated(view, savedInstanceState)
 
         // Record the last interstitial as shown 5 minutes ago
-        e.f.a.a.a.k("InterstitialAdTime", Date().time - 5 * 60 * 1000)
+        Prefs.putLong("InterstitialAdTime", Date().time - 5 * 60 * 1000)
 
         loadTests(false)
     }
@@ -136,11 +141,11 @@ class TestListFragment : BaseFragment(), LocationCallback {
                 // With no stored time the default is now, so the elapsed time is 0 and no ad shows
                 // unless the interval is 0 or less.
                 val lastAdTime =
-                    e.f.a.a.a.d("InterstitialAdTime", now.time)
+                    Prefs.getLong("InterstitialAdTime", now.time)
                 // The remote value is in seconds; for example, 120 becomes 120000 ms to compare
                 // with Date().time.
                 val interval =
-                    RemoteConfigManager.instance.config.getLong("interstitialInterval") * 1000
+                    RemoteConfigManager.getInstance().config.getLong("interstitialInterval") * 1000
 
                 // showInterstitialThen is only called once the interval has passed, and the
                 // timestamp moves only if it returns true. Otherwise the details and demo screens
@@ -148,7 +153,7 @@ class TestListFragment : BaseFragment(), LocationCallback {
                 if (now.time - lastAdTime >= interval &&
                     showInterstitialThen(this@TestListFragment::onAdClosed)
                 ) {
-                    e.f.a.a.a.k("InterstitialAdTime", now.time)
+                    Prefs.putLong("InterstitialAdTime", now.time)
                 } else {
                     TestDetailsActivity.start(
                         this@workaround,
@@ -180,21 +185,21 @@ class TestListFragment : BaseFragment(), LocationCallback {
         setRefreshing(true)
 
         (activity as MainActivity)?.run {
-            // Online loads come from the API with the stored access token. Offline loads read the
+            // Online loads come from the API with the stored user id. Offline loads read the
             // local database on the io scheduler and deliver on the main thread, because the
             // callbacks touch views.
-            val disposable = if (isConnected()) {
+            val disposable = if (isConnected) {
                 Timber.d("Connected! Loading from API...")
-                apiClient.getTests(
+                apiClient.getAvailableTests(
                     isUser,
-                    UserPrefs.accessToken(),
+                    UserPrefs.userId,
                     this@TestListFragment::onTestsLoaded,
                     this@TestListFragment::onTestsLoadFail
                 )
             } else {
                 Timber.d("Offline! Loading from LOCAL DATABASE...")
-                TestiApp.instance.database.locationDao()
-                    .all
+                TestiApp.app.database.getLocationDao()
+                    .getAll()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -211,9 +216,9 @@ class TestListFragment : BaseFragment(), LocationCallback {
         }
 
         if (isUser) {
-            Analytics.track("testi.test.list.refresh")
+            Analytics.logEvent("testi.test.list.refresh")
         } else {
-            Analytics.track("testi.test.list.refresh-by-the-app")
+            Analytics.logEvent("testi.test.list.refresh-by-the-app")
         }
     }
 
@@ -227,13 +232,13 @@ class TestListFragment : BaseFragment(), LocationCallback {
         if (throwable is ApiException) {
             showRateLimitError(throwable, errorView, refreshLayout)
 
-            Analytics.track("testi.test.list.delay.between.requests")
+            Analytics.logEvent("testi.test.list.delay.between.requests")
         } else {
             recyclerView.visibility = View.GONE
             emptyView.visibility = View.VISIBLE
-            Analytics.track(
+            Analytics.logEvent(
                 "testi.test.list.network_error",
-                mapOf("exception" to throwable.message.orEmpty())
+                listOf("exception" to throwable.message.orEmpty())
             )
         }
     }
@@ -242,12 +247,12 @@ class TestListFragment : BaseFragment(), LocationCallback {
         refreshLayout.isRefreshing = show
     }
 
-    private fun onTestsLoaded(locations: MutableList<Location>) {
+    private fun onTestsLoaded(locations: List<Location>) {
         Timber.d("Tests loaded! Total = ${locations.size}")
 
-        Analytics.track(
+        Analytics.logEvent(
             "testi.test.list.result",
-            mapOf("result" to locations.size.toString())
+            listOf("result" to locations.size.toString())
         )
 
         setRefreshing(false)
@@ -257,27 +262,27 @@ class TestListFragment : BaseFragment(), LocationCallback {
         } else {
             recyclerView.visibility = View.VISIBLE
             emptyView.visibility = View.GONE
-            showLocations(locations)
+            showLocations(locations.toMutableList())
         }
     }
 
     private fun showLocations(locations: MutableList<Location>) {
-        val itemAdapter = c_2<LocationAdapter>()
+        val itemAdapter = SectionedRecyclerViewAdapter()
 
         val preferredCenter = UserPrefs.preferredLocation()
 
         if (TextUtils.isEmpty(preferredCenter)) {
             for (location in locations) {
                 val adapter = LocationAdapter(location, this)
-                itemAdapter.v(adapter)
+                itemAdapter.addSection(adapter)
             }
         } else {
             // The preferred test center goes first
             val preferredLocation =
-                locations.find { it.name.toLowerCase() == preferredCenter.toLowerCase() }
+                locations.find { it.name.lowercase() == preferredCenter.lowercase() }
 
             if (preferredLocation != null) {
-                itemAdapter.v(LocationAdapter(preferredLocation, this))
+                itemAdapter.addSection(LocationAdapter(preferredLocation, this))
                 // Removing the match from the caller's list keeps the loop below from adding it
                 // twice. With the preferred name "north", [South, North, East] shows as North,
                 // South, East.
@@ -286,7 +291,7 @@ class TestListFragment : BaseFragment(), LocationCallback {
 
             for (location in locations) {
                 val adapter = LocationAdapter(location, this)
-                itemAdapter.v(adapter)
+                itemAdapter.addSection(adapter)
             }
         }
 
@@ -304,13 +309,13 @@ class TestListFragment : BaseFragment(), LocationCallback {
                 loadTests(false)
                 (requireActivity() as MainActivity).refreshProfile()
             } else if (resultCode == 778) {
-                (requireActivity() as MainActivity).onLoginFailed()
+                (requireActivity() as MainActivity).onPremiumUnlocked()
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        d.a.a.a.d(this)
+        KBus.unsubscribe(this)
     }
 }

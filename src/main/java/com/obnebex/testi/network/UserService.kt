@@ -4,9 +4,10 @@ import android.content.Context
 import com.obnebex.testi.R
 import com.obnebex.testi.TestiApp
 import com.obnebex.testi.constants.DeviceIdProvider
-import com.obnebex.testi.constants.ResourceReader
+import com.obnebex.testi.constants.StreamUtils
 import com.obnebex.testi.constants.StringListConverter
 import com.obnebex.testi.constants.UserPrefs
+import com.obnebex.testi.data.Location
 import com.obnebex.testi.data.User
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -45,7 +46,7 @@ class UserService(private val apiService: Api) {
         val payload = serverPaylod.toString().replace("\\", "")
 
         val key = "user/register_android/{license}/{reference}"
-        return apiService.register(license, reference, DeviceIdProvider.get(), token, payload)
+        return apiService.register(license, reference, DeviceIdProvider.getDeviceId(), token, payload)
             .subscribeOn(Schedulers.io())
             .doOnSubscribe{updateRequestState(key, true)}
             .doOnSuccess { response: RegisterResponse ->  UserPrefs.save(response.response)}
@@ -172,12 +173,12 @@ class UserService(private val apiService: Api) {
     }
 
     fun loadLocations(context: Context, user: User, onSuccess: (ArrayList<String>) -> Unit, onError: (Throwable) -> Unit): Disposable {
-        val jsonString = ResourceReader.read(context.resources.openRawResource(R.raw.locations))
+        val jsonString = StreamUtils.readStream(context.resources.openRawResource(R.raw.locations))
 
         // A null read throws right here, synchronously, instead of reaching onError.
-        val locationsList = StringListConverter().convert(jsonString!!)
+        val locationsList = StringListConverter().deserializeStringList(jsonString!!)
 
-        return (Observable.just(ArrayList(locationsList)))
+        return (Observable.just(ArrayList(locationsList!!)))
             .subscribeOn(Schedulers.io())
             .flatMapIterable(Function<ArrayList<String>, Iterable<String>> { list -> list })
             .filter() { location -> location.lowercase(Locale.getDefault()) != user.location.lowercase(Locale.getDefault()) && !user.nearByLocations.contains(location) }
@@ -197,7 +198,7 @@ class UserService(private val apiService: Api) {
     ): Disposable {
         val key = "user/{userId}/logout"
         lastRequestTimes[key] = Date()
-        return apiService.logOut(userId, DeviceIdProvider.get())
+        return apiService.logOut(userId, DeviceIdProvider.getDeviceId())
             .subscribeOn(Schedulers.io())
             .doFinally { UserPrefs.clear() }
             .observeOn(AndroidSchedulers.mainThread())
@@ -224,12 +225,12 @@ class UserService(private val apiService: Api) {
             )
     }
 
-    fun getAvailableTests(limit: Boolean, userId: String, onSuccess: (AvailableTests) -> Unit, onError: (Throwable) -> Unit): Disposable {
+    fun getAvailableTests(limit: Boolean, userId: String, onSuccess: (List<Location>) -> Unit, onError: (Throwable) -> Unit): Disposable {
         val key = "user/{userId}/locations"
         return apiService.getAvailableTests(userId)
             .subscribeOn(Schedulers.io())
             .doOnSubscribe{updateRequestState(key, limit)}
-            .doOnSuccess { TestiApp.instance.database.availableTestsDao().insert(it.response) }
+            .doOnSuccess { TestiApp.app.database.getLocationDao().insert(it.response) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {response -> onSuccess(response.response)},

@@ -2,19 +2,19 @@ package com.obnebex.testi.data.database.user;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.c0;
-import androidx.room.d0;
-import androidx.room.p0;
-import androidx.room.s0;
-import androidx.room.t0;
+import androidx.room.EmptyResultSetException;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 
-import c.p.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.obnebex.testi.constants.StringListConverter;
 import com.obnebex.testi.data.User;
 
-import f.b.m_2;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,9 +24,9 @@ import java.util.concurrent.Callable;
  * user by `_id`.
  */
 public final class UserDaoImpl implements UserDao {
-  private final p0 __db;
+  private final RoomDatabase __db;
 
-  private final d0<User> __insertionAdapterOfUser;
+  private final EntityInsertionAdapter<User> __insertionAdapterOfUser;
 
   /**
    * The same converter writes and reads `nearByLocations`, so a stored list survives a round trip
@@ -34,12 +34,12 @@ public final class UserDaoImpl implements UserDao {
    */
   private final StringListConverter stringListConverter = new StringListConverter();
 
-  public UserDaoImpl(final p0 __db) {
+  public UserDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfUser = new d0<User>(__db) {
+    this.__insertionAdapterOfUser = new EntityInsertionAdapter<User>(__db) {
       @Override
-      public String d() {
-        // Keep this text in step with g() below and with cursorToUser: 25 columns and 25
+      public String createQuery() {
+        // Keep this text in step with bind() below and with cursorToUser: 25 columns and 25
         // placeholders, bound by 1-based position in this order. With OR REPLACE, a unique-key
         // clash makes SQLite delete the old row and insert this one whole, so nothing is merged
         // from the earlier row.
@@ -47,151 +47,159 @@ public final class UserDaoImpl implements UserDao {
       }
 
       @Override
-      public void g(final f_2 stmt, final User value) {
+      public void bind(final SupportSQLiteStatement stmt, final User value) {
         // Each nullable field takes its own branch when absent. The number passed is the column's
         // 1-based place in the INSERT list, e.g. 12 is `email`.
-        if (value.getRecordId() == null) {
-          stmt.K(1);
+        if (value.get_id() == null) {
+          stmt.bindNull(1);
         } else {
-          stmt.z(1, value.getRecordId());
+          stmt.bindString(1, value.get_id());
         }
         if (value.getLicenceNumber() == null) {
-          stmt.K(2);
+          stmt.bindNull(2);
         } else {
-          stmt.z(2, value.getLicenceNumber());
+          stmt.bindString(2, value.getLicenceNumber());
         }
         if (value.getTheoryNumber() == null) {
-          stmt.K(3);
+          stmt.bindNull(3);
         } else {
-          stmt.z(3, value.getTheoryNumber());
+          stmt.bindString(3, value.getTheoryNumber());
         }
         if (value.getLocation() == null) {
-          stmt.K(4);
+          stmt.bindNull(4);
         } else {
-          stmt.z(4, value.getLocation());
+          stmt.bindString(4, value.getLocation());
         }
         if (value.getTestDateAndTime() == null) {
-          stmt.K(5);
+          stmt.bindNull(5);
         } else {
-          stmt.z(5, value.getTestDateAndTime());
+          stmt.bindString(5, value.getTestDateAndTime());
         }
         // This is bound without a null check. It is read back with getLong and becomes 0 when the
         // column is missing from the cursor.
-        stmt.n0(6, value.getTestDateAndTimeUt());
+        stmt.bindLong(6, value.getTestDateAndTimeUT());
         if (value.getToken() == null) {
-          stmt.K(7);
+          stmt.bindNull(7);
         } else {
-          stmt.z(7, value.getToken());
+          stmt.bindString(7, value.getToken());
         }
         final int _tmp;
         // Booleans are stored as 1 or 0. The read side treats any non-zero value as true.
         _tmp = value.getPremium() ? 1 : 0;
-        stmt.n0(8, _tmp);
+        stmt.bindLong(8, _tmp);
         if (value.getLastDateToChangeTest() == null) {
-          stmt.K(9);
+          stmt.bindNull(9);
         } else {
-          stmt.z(9, value.getLastDateToChangeTest());
+          stmt.bindString(9, value.getLastDateToChangeTest());
         }
-        stmt.n0(10, value.getLastDateToChangeTestUt());
+        stmt.bindLong(10, value.getLastDateToChangeTestUT());
         final int _tmp_1;
         _tmp_1 = value.getActive() ? 1 : 0;
-        stmt.n0(11, _tmp_1);
+        stmt.bindLong(11, _tmp_1);
         if (value.getEmail() == null) {
-          stmt.K(12);
+          stmt.bindNull(12);
         } else {
-          stmt.z(12, value.getEmail());
+          stmt.bindString(12, value.getEmail());
         }
         // The null check is on the converted string, not the list, so what listToString returns
         // for a null or empty list decides which branch runs.
-        final String _tmp_2 = stringListConverter.listToString(value.getNearByLocations());
+        final String _tmp_2 = stringListConverter.serializeStringList(value.getNearByLocations());
         if (_tmp_2 == null) {
-          stmt.K(13);
+          stmt.bindNull(13);
         } else {
-          stmt.z(13, _tmp_2);
+          stmt.bindString(13, _tmp_2);
         }
         final int _tmp_3;
         _tmp_3 = value.getNotifyByPush() ? 1 : 0;
-        stmt.n0(14, _tmp_3);
+        stmt.bindLong(14, _tmp_3);
         final int _tmp_4;
         _tmp_4 = value.getNotifyByMail() ? 1 : 0;
-        stmt.n0(15, _tmp_4);
+        stmt.bindLong(15, _tmp_4);
         final int _tmp_5;
-        _tmp_5 = value.getNotifyBySms() ? 1 : 0;
-        stmt.n0(16, _tmp_5);
+        _tmp_5 = value.getNotifyBySMS() ? 1 : 0;
+        stmt.bindLong(16, _tmp_5);
         if (value.getLastFailedTime() == null) {
-          stmt.K(17);
+          stmt.bindNull(17);
         } else {
-          stmt.z(17, value.getLastFailedTime());
+          stmt.bindString(17, value.getLastFailedTime());
         }
         if (value.getIrn() == null) {
-          stmt.K(18);
+          stmt.bindNull(18);
         } else {
-          stmt.z(18, value.getIrn());
+          stmt.bindString(18, value.getIrn());
         }
         if (value.getTestType() == null) {
-          stmt.K(19);
+          stmt.bindNull(19);
         } else {
-          stmt.z(19, value.getTestType());
+          stmt.bindString(19, value.getTestType());
         }
         if (value.getTestFee() == null) {
-          stmt.K(20);
+          stmt.bindNull(20);
         } else {
-          stmt.z(20, value.getTestFee());
+          stmt.bindString(20, value.getTestFee());
         }
         if (value.getTestStatus() == null) {
-          stmt.K(21);
+          stmt.bindNull(21);
         } else {
-          stmt.z(21, value.getTestStatus());
+          stmt.bindString(21, value.getTestStatus());
         }
         if (value.getExtendedTest() == null) {
-          stmt.K(22);
+          stmt.bindNull(22);
         } else {
-          stmt.z(22, value.getExtendedTest());
+          stmt.bindString(22, value.getExtendedTest());
         }
-        if (value.getMobileOs() == null) {
-          stmt.K(23);
+        if (value.getMobileOS() == null) {
+          stmt.bindNull(23);
         } else {
-          stmt.z(23, value.getMobileOs());
+          stmt.bindString(23, value.getMobileOS());
         }
-        if (value.getCreated() == null) {
-          stmt.K(24);
+        if (value.get_created() == null) {
+          stmt.bindNull(24);
         } else {
-          stmt.z(24, value.getCreated());
+          stmt.bindString(24, value.get_created());
         }
-        if (value.getUpdated() == null) {
-          stmt.K(25);
+        if (value.get_updated() == null) {
+          stmt.bindNull(25);
         } else {
-          stmt.z(25, value.getUpdated());
+          stmt.bindString(25, value.get_updated());
         }
       }
     };
     // Delete and update adapters are built but never kept.
-    new c0<User>(__db) {
+    new EntityDeletionOrUpdateAdapter<User>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `users` WHERE `_id` = ?";
       }
-    };
-    new c0<User>(__db) {
+
       @Override
-      public String d() {
+      public void bind(final SupportSQLiteStatement stmt, final User value) {
+      }
+    };
+    new EntityDeletionOrUpdateAdapter<User>(__db) {
+      @Override
+      public String createQuery() {
         // This has 26 placeholders: 25 SET columns plus the `_id` in WHERE, which is position 26.
         return "UPDATE OR REPLACE `users` SET `_id` = ?,`licenceNumber` = ?,`theoryNumber` = ?,`location` = ?,`testDateAndTime` = ?,`testDateAndTimeUT` = ?,`token` = ?,`premium` = ?,`lastDateToChangeTest` = ?,`lastDateToChangeTestUT` = ?,`active` = ?,`email` = ?,`nearByLocations` = ?,`notifyByPush` = ?,`notifyByMail` = ?,`notifyBySMS` = ?,`lastFailedTime` = ?,`irn` = ?,`testType` = ?,`testFee` = ?,`testStatus` = ?,`extendedTest` = ?,`mobileOS` = ?,`_created` = ?,`_updated` = ? WHERE `_id` = ?";
+      }
+
+      @Override
+      public void bind(final SupportSQLiteStatement stmt, final User value) {
       }
     };
   }
 
   @Override
   public void insert(final User user) {
-    // h() sits in finally so it runs even when i(user) throws. z() is reached only when the insert
-    // returns normally.
-    __db.b();
-    __db.c();
+    // endTransaction() sits in finally so it runs even when insert(user) throws.
+    // setTransactionSuccessful() is reached only when the insert returns normally.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfUser.i(user);
-      __db.z();
+      __insertionAdapterOfUser.insert(user);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -199,22 +207,22 @@ public final class UserDaoImpl implements UserDao {
    * The id is bound once, here, and not each time the query runs.
    */
   @Override
-  public m_2<User> getUserById(final String userId) {
+  public Single<User> getUserById(final String userId) {
     final String _sql = "SELECT * FROM users WHERE _id = ?";
-    final s0 _statement = s0.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // SQLite placeholder positions start at 1.
     int _argIndex = 1;
     if (userId == null) {
-      _statement.K(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.z(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    return t0.a(new Callable<User>() {
+    return RxRoom.createSingle(new Callable<User>() {
       @Override
       public  User call() {
         // The cursor is opened only when call() runs, not when getUserById returns, and a new one
         // is opened on every call().
-        final Cursor _cursor = androidx.room.z0.c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
           final User _result;
           // Only the first row is mapped; any further rows are ignored.
@@ -225,7 +233,7 @@ public final class UserDaoImpl implements UserDao {
           }
           // An empty result throws instead of yielding null, so call() never returns a null User.
           if (_result == null) {
-            throw new b0("Query returned empty result set: " + _statement.c());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -238,7 +246,7 @@ public final class UserDaoImpl implements UserDao {
       protected void finalize() {
         // The bound statement is shared by every call() on this Callable until the Callable is
         // finalized.
-        _statement.n();
+        _statement.release();
       }
     });
   }
@@ -360,7 +368,7 @@ public final class UserDaoImpl implements UserDao {
     } else {
       final String _tmp_2;
       _tmp_2 = _cursor.getString(_cursorIndexOfNearByLocations);
-      _tmpNearByLocations = stringListConverter.stringToList(_tmp_2);
+      _tmpNearByLocations = stringListConverter.deserializeStringList(_tmp_2);
     }
     final boolean _tmpNotifyByPush;
     if (_cursorIndexOfNotifyByPush == -1) {

@@ -21,7 +21,7 @@ import com.obnebex.testi.network.BaseResponse
 import timber.log.Timber
 import kotlin.reflect.KFunction
 
-class SettingsFragment : BaseFragment() {
+class ProfileFragment : BaseFragment() {
 
     /**
      * Set only by onUserLoaded; reading it before the load finishes throws
@@ -54,7 +54,7 @@ class SettingsFragment : BaseFragment() {
         }
 
         requireView().findViewById<TextView>(ViewIds.signOut).setOnClickListener {
-            deleteAccount(Unit)
+            deleteAccountDialog(Unit)
         }
 
         requireView().findViewById<TextView>(ViewIds.deleteAccount).setOnClickListener {
@@ -62,7 +62,7 @@ class SettingsFragment : BaseFragment() {
                     "You are about to delete your Testi account.\n" +
                             "If you have purchased Premium account, you will lose this benefit permanently(!).\n" +
                             "Would you like to proceed?",
-                    ::deleteAccountDialog)
+                    ::deleteAccount)
         }
 
         loadUser()
@@ -72,11 +72,20 @@ class SettingsFragment : BaseFragment() {
 
     private fun loadUser() {
         // Failures are only logged, so user stays unset.
-        addDisposable(UserPrefs.getUser(::onUserLoaded, ::onFailedToLoadUser))
+        addDisposable(UserPrefs.loadUser(::onUserLoaded, ::onFailedToLoadUser))
     }
 
     private fun onUserLoaded(user: User) {
         this.user = user
+    }
+
+    /**
+     * Reloads the user from the server, e.g. after the test centres changed.
+     */
+    fun refresh(limit: Boolean, force: Boolean) {
+        val client = ApiProvider.get()
+        addDisposable(if (force) client.refreshUserDetails(limit, UserPrefs.userId, ::onUserLoaded, ::onFailedToLoadUser)
+            else client.getUserDetails(limit, UserPrefs.userId, ::onUserLoaded, ::onFailedToLoadUser))
     }
 
     private fun onFailedToLoadUser(throwable: Throwable) {
@@ -85,12 +94,12 @@ class SettingsFragment : BaseFragment() {
 
     private fun deleteAccountDialog(unit: Unit) {
         showProgress(null, "Please wait...")
-        addDisposable(ApiProvider.instance().logOut(UserPrefs.getToken(), ::onLogOutSuccess, ::onLogOutFail))
+        addDisposable(ApiProvider.get().logOut(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
     }
 
     private fun deleteAccount(unit: Unit) {
         showProgress(null, "Please wait...")
-        addDisposable(ApiProvider.instance().deleteAccount(UserPrefs.getToken(), ::onLogOutSuccess, ::onLogOutFail))
+        addDisposable(ApiProvider.get().deleteUser(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
         Analytics.logEvent("testi.force.signout")
     }
 
@@ -116,7 +125,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun showUserDetails() {
-        SupportLauncher.openSupport(activity!!, user)
+        SupportLauncher.sendSupportRequest(activity!!, user)
     }
 
     private fun showConfirmDialog(

@@ -6,12 +6,11 @@ import android.webkit.WebViewClient
 
 import cafe.adriel.kbus.KBus
 
-import com.obnebex.testi.TestsScannedOnDeviceMessage
+import com.obnebex.testi.TestsRefreshEvent
+import com.obnebex.testi.constants.Analytics
+import com.obnebex.testi.constants.RemoteConfigManager
 import com.obnebex.testi.data.hasTestRef
 import com.obnebex.testi.data.User
-import com.obnebex.testi.utils.AppAnalytics
-import com.obnebex.testi.utils.RemoteConfig
-import com.obnebex.testi.utils.TestsParser
 
 import timber.log.Timber
 
@@ -19,7 +18,7 @@ import timber.log.Timber
  * Steps through the booking pages one at a time: each finished page load runs the step for the
  * current status and advances it, so status must match the page the WebView is showing.
  */
-class TestiWebViewClient(private val user: User, private val location: String, private val date: String?, private val reportNonAvailableTestBlock: (() -> Unit)?, private val reportDidFindTestBlock: (() -> Unit)?) : WebViewClient() {
+class TestBookingWebClient(private val user: User, private val location: String, private val date: String?, private val reportNonAvailableTestBlock: (() -> Unit)?, private val reportDidFindTestBlock: (() -> Unit)?, private val reportCancelPageBlock: (() -> Unit)?) : WebViewClient() {
     enum class Status {
         Unknwon, LoggedOut, Loggedin, ChangedSelected, ChangeDateTimeSelected, ShouldEnterTestCentre, TestCentreEntered, TestCentreSelecting, TestCentreSelected, EvaluatedTestDate, TestDateWasSelected, CannotFindTestDateToSelect, IAMTheCandidate, ConfirmTestChange, Captcha, CaptchaReported, Unavailable
     }
@@ -27,10 +26,15 @@ class TestiWebViewClient(private val user: User, private val location: String, p
     private var status: Status = Status.Unknwon
     private var isInjected = false
 
+    /**
+     * Where abandonBooking leaves the change flow for.
+     */
+    var abandonUrl = ""
+
     companion object {
-        private var drivingLicenceNumber = "driving-licence-number"
-        private var applicationReferenceNumber = "application-reference-number"
-        private var theoryTestPassNumber = "theory-test-pass-number"
+        internal var drivingLicenceNumber = "driving-licence-number"
+        internal var applicationReferenceNumber = "application-reference-number"
+        internal var theoryTestPassNumber = "theory-test-pass-number"
         private val applicationReferenceNumberPrefix = "3"
         private val theoryTestPassNumberPrefix = "4"
         private val dateTimeChange = "date-time-change"
@@ -38,38 +42,51 @@ class TestiWebViewClient(private val user: User, private val location: String, p
         private var testCentresInput = "test-centres-input"
         private var submit = "document.forms[0].submit()"
         private var getHtml = "document.documentElement.outerHTML"
-        private var unavailable = "unavailability-notice"
-        private val captcha = "recaptcha_widget_div"
+        internal var unavailable = "unavailability-notice"
+        internal val captcha = "recaptcha_widget_div"
         private var incorrectAccount = "error-summary formatting"
         private val calendar = "BookingCalendar-day"
-        private val chosenTestCenter = "chosen-test-centre"
+        internal val chosenTestCenter = "chosen-test-centre"
+        private val cancelTest = "cancel-test"
+
+        internal fun injectField(view: WebView, fieldId: String, value: String) {
+            // Escape the value so it stays inside the single-quoted JS string
+            val escapedValue = value.replace("\\", "\\\\").replace("'", "\\'")
+            val code = "javascript:(function() { document.getElementById('$fieldId').value=('$escapedValue')})()"
+            Timber.d("injectField field = $fieldId")
+            view.loadUrl(code)
+        }
+
+        internal fun isFieldExist(view: WebView, fieldId: String, block: (Boolean) -> Unit) {
+            val code = "document.getElementById('$fieldId').outerHTML"
+
+            view.evaluateJavascript(code) { value ->
+                val parsedValue = if (value.isNotEmpty()) value else "null"
+                block(parsedValue != "null")
+            }
+        }
+
+        internal fun submit(view: WebView) {
+            val code = "javascript:(function() { $submit})()"
+
+            view.loadUrl(code)
+        }
+
+        internal fun webviewToString(view: WebView, block: (String) -> Unit) {
+            view.evaluateJavascript(getHtml) { value ->
+                block(value)
+            }
+        }
     }
 
     /// Remote config
     private var shouldReportAvailableTests = false
     private var hasUpdatesRemoteConfig = false
 
-    private fun injectField(view: WebView, fieldId: String, value: String) {
-        // Escape the value so it stays inside the single-quoted JS string
-        val escapedValue = value.replace("\\", "\\\\").replace("'", "\\'")
-        val code = "javascript:(function() { document.getElementById('$fieldId').value=('$escapedValue')})()"
-        Timber.d("injectField field = $fieldId")
-        view.loadUrl(code)
-    }
-
     private fun selectField(view: WebView, fieldId: String) {
         val code = "javascript:(function() { document.getElementById('$fieldId').click()})()"
 
         view.loadUrl(code)
-    }
-
-    private fun isFieldExist(view: WebView, fieldId: String, block: (Boolean) -> Unit) {
-        val code = "document.getElementById('$fieldId').outerHTML"
-
-        view.evaluateJavascript(code) { value ->
-            val parsedValue = if (value.isNotEmpty()) value else "null"
-            block(parsedValue != "null")
-        }
     }
 
     private fun isFieldExistByClassName(view: WebView, className: String, block: (Boolean) -> Unit) {
@@ -78,18 +95,6 @@ class TestiWebViewClient(private val user: User, private val location: String, p
         view.evaluateJavascript(code) { value ->
             val parsedValue = if (value.isNotEmpty()) value else "null"
             block(parsedValue != "null")
-        }
-    }
-
-    private fun submit(view: WebView) {
-        val code = "javascript:(function() { $submit})()"
-
-        view.loadUrl(code)
-    }
-
-    private fun webviewToString(view: WebView, block: (String) -> Unit) {
-        view.evaluateJavascript(getHtml) { value ->
-            block(value)
         }
     }
 
@@ -131,7 +136,7 @@ class TestiWebViewClient(private val user: User, private val location: String, p
             status == Status.LoggedOut -> {
                 injectField(view, drivingLicenceNumber, user.licenceNumber)
 
-                if (hasTestRef(user)) {
+                if (user.hasTestRef()) {
                     injectField(view, applicationReferenceNumber, user.theoryNumber)
                 } else {
                     injectField(view, theoryTestPassNumber, user.theoryNumber)
@@ -196,6 +201,20 @@ class TestiWebViewClient(private val user: User, private val location: String, p
         // step has already run, so it only stops later steps.
         checkIfPageInValidState(view)
         autoLoginWithAutoSelection(view)
+        checkCancelTest(view) { showing -> if (showing) reportCancelPageBlock?.invoke() }
+    }
+
+    /**
+     * Answers whether the page shows the confirmation that cancels the test.
+     */
+    fun checkCancelTest(view: WebView, block: (Boolean) -> Unit) = isFieldExist(view, cancelTest, block)
+
+    /**
+     * Leaves the change flow: no further step runs, and the WebView goes to abandonUrl.
+     */
+    fun abandonBooking(view: WebView) {
+        status = Status.Unavailable
+        view.loadUrl(abandonUrl)
     }
 
     /**
@@ -210,7 +229,7 @@ class TestiWebViewClient(private val user: User, private val location: String, p
         super.onPageStarted(view, url, favicon)
         // Remote config is read once per client, on the first page start.
         if (!hasUpdatesRemoteConfig) {
-            shouldReportAvailableTests = RemoteConfig.get().config().getBoolean("reportNewAvailableTests_v2")
+            shouldReportAvailableTests = RemoteConfigManager.getInstance().config.getBoolean("reportNewAvailableTests_v2")
             hasUpdatesRemoteConfig = true
         }
         Timber.d("onPageStarted: url = $url")
@@ -225,7 +244,8 @@ class TestiWebViewClient(private val user: User, private val location: String, p
             availableDates?.let {
                 didFindDatesBlock(it)
                 if (shouldReport) {
-                    AvailableTestsReporter.reportToServer(location, it, user._id)
+                    ApiProvider.get().reportAvailableTests(user._id, AvailableTests(it.map { date -> TestString(date, location) }),
+                        ::onReportAvailableTestsSuccess, ::onReportAvailableTestsFail)
                 }
             }
         }
@@ -233,13 +253,13 @@ class TestiWebViewClient(private val user: User, private val location: String, p
 
     private fun onReportAvailableTestsSuccess(response: BaseResponse) {
         Timber.d("onReportAvailableTestsSuccess")
-        AppAnalytics.trackEvent("testi.report.available.tests.success")
-        KBus.post(TestsScannedOnDeviceMessage())
+        Analytics.logEvent("testi.report.available.tests.success")
+        KBus.post(TestsRefreshEvent())
     }
 
     private fun onReportAvailableTestsFail(throwable: Throwable) {
         Timber.e(throwable)
-        AppAnalytics.trackEvent("testi.report.available.tests.fail")
+        Analytics.logEvent("testi.report.available.tests.fail")
     }
 
     private fun isDateAvailableInCalendar(date: String, availableDates : ArrayList<String>) : Boolean {

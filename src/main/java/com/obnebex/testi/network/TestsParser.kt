@@ -1,4 +1,4 @@
-package com.obnebex.testi.utils
+package com.obnebex.testi.network
 
 class TestsParser {
     companion object {
