@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.obnebex.testi.constants.UserPrefs
+import com.obnebex.testi.network.ApiProvider
+import com.obnebex.testi.network.UserService
 import com.obnebex.testi.server.TestiServer
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.Shadows.shadowOf
@@ -47,7 +49,14 @@ fun signInAs(userId: String) {
     Thread.sleep(300)
 }
 
-fun startServer() = TestiServer.start()
+/** Starts the server stand-in with its seed, and forgets the shared UserService's cooldowns of earlier tests. */
+fun startServer() {
+    TestiServer.start()
+    listOf("lastRequestTimes", "requestCounts").forEach { name ->
+        val field = UserService::class.java.getDeclaredField(name).apply { isAccessible = true }
+        (field.get(ApiProvider.get()) as MutableMap<*, *>).clear()
+    }
+}
 
 fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     .setClassName("com.obnebex.testi", "com.obnebex.testi.activities.LoginActivity")
