@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import cafe.adriel.kbus.KBus
 import com.obnebex.testi.constants.UserPrefs
 import com.obnebex.testi.network.ApiProvider
 import com.obnebex.testi.network.UserService
@@ -52,6 +53,9 @@ fun signInAs(userId: String) {
 /** Starts the server stand-in with its seed, and forgets the shared UserService's cooldowns of earlier tests. */
 fun startServer() {
     TestiServer.start()
+    // the bus outlives each test's app: drop the screens of earlier tests
+    KBus.disposables.values.forEach { it.dispose() }
+    KBus.disposables.clear()
     listOf("lastRequestTimes", "requestCounts").forEach { name ->
         val field = UserService::class.java.getDeclaredField(name).apply { isAccessible = true }
         (field.get(ApiProvider.get()) as MutableMap<*, *>).clear()
