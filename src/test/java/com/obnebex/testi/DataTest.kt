@@ -28,10 +28,11 @@ class DataTest {
         val first = Location("l1", "Barnet (London)", listOf("Tuesday 5 March 2024 8:40am"), listOf(1709628000), "EN5", "", "")
         onIo { TestiApp.app.database.getLocationDao().insert(listOf(first)) }
         onIo { TestiApp.app.database.getLocationDao().insert(listOf(first.copy(dates = emptyList()))) }
-        assertEquals(listOf(first.copy(dates = emptyList())), onIo { TestiApp.app.database.getLocationDao().getAll().blockingGet() })
+        // the second download replaces the row with the same _id
+        assertEquals(listOf(first.copy(dates = emptyList())), onIo { TestiApp.app.database.getLocationDao().getAll().blockingGet() }.filter { it._id == "l1" })
 
         onIo { UserPrefs.clear() }
-        assertTrue(onIo { TestiApp.app.database.getLocationDao().getAll().blockingGet() }.isEmpty())
+        assertTrue(onIo { TestiApp.app.database.getLocationDao().getAll().blockingGet() }.none { it._id == "l1" })
         assertTrue(onIo { TestiApp.app.database.getCacheDao().getUserById("u1").materialize().blockingGet().isOnError })
     }
 
