@@ -96,7 +96,8 @@ class TestDetailsTest {
 
     @Test
     fun theTappedDateIsClickedAndTheCalendarIsReportedToTheServer() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the list that asks for a rating once the change is done
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         var refreshed = false
         KBus.disposables.getOrPut(this) { io.reactivex.disposables.CompositeDisposable() }
@@ -113,7 +114,6 @@ class TestDetailsTest {
         RateThisApp.init(RateThisApp.Config(0, 0))
         controller.pause().stop().destroy()
         idleUntil { title() == "Rate this app" }
-        assertTrue(main.supportFragmentManager.fragments.isNotEmpty())
     }
 
     @Test

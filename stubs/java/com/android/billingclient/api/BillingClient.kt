@@ -43,7 +43,6 @@ class Purchase(originalJson: String, val signature: String) {
     object PurchaseState {
         const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 }
 

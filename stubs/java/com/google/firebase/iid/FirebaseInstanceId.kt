@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
 interface InstanceIdResult {
-    val id: String
     val token: String
 }
 
@@ -22,7 +21,6 @@ class FirebaseInstanceId private constructor() {
             val saved = prefs.getString("token", null)
                 ?: UUID.randomUUID().toString().also { prefs.edit().putString("token", it).apply() }
             return Tasks.forResult(object : InstanceIdResult {
-                override val id = saved.substring(0, 8)
                 override val token = saved
             })
         }

@@ -11,10 +11,9 @@ open class AdError(val code: Int, val message: String)
 
 class LoadAdError(code: Int, message: String) : AdError(code, message)
 
-class AdSize private constructor(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
-        @JvmField val BANNER = AdSize(320, 50)
-        @JvmField val SMART_BANNER = AdSize(-1, -2)
+        @JvmField val SMART_BANNER = AdSize()
     }
 }
 
