@@ -1,5 +1,6 @@
 package com.obnebex.testi
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -55,5 +57,18 @@ class AppStartTest {
         assertEquals("Profile", main.supportActionBar!!.title)
         assertTrue((0 until 3).all { tabs.getTabAt(it)!!.icon != null })
         println("Main screen shows: ${texts(main.window.decorView)} -> " + screenshot(main, "main").absolutePath)
+    }
+
+    @Test
+    fun comingBackToTheAppKeepsOneConnectivityWatch() {
+        val network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val before = network.networkCallbacks.size
+        val login = Robolectric.buildActivity(LoginActivity::class.java, launcherIntent()).setup()
+        idleUntil { network.networkCallbacks.size == before + 1 }
+        repeat(2) {
+            login.stop().start()
+            settle()
+        }
+        assertEquals(before + 1, network.networkCallbacks.size)
     }
 }

@@ -1,5 +1,6 @@
 package com.obnebex.testi
 
+import com.obnebex.testi.constants.StreamUtils
 import com.obnebex.testi.constants.UserPrefs
 import com.obnebex.testi.data.Location
 import com.obnebex.testi.network.Api
@@ -46,5 +47,11 @@ class DataTest {
         assertEquals(2, outcomes.count { it is List<*> })
         val refused = outcomes.single { it is ApiException } as ApiException
         assertTrue(refused.getCode() in 1..60)
+    }
+
+    @Test
+    fun aStreamThatArrivesInPiecesIsReadWhole() {
+        val pieces = java.io.SequenceInputStream("[\"Barnet (London)\",".byteInputStream(), "\"Hendon (London)\"]".byteInputStream())
+        assertEquals("[\"Barnet (London)\",\"Hendon (London)\"]", StreamUtils.readStream(pieces))
     }
 }

@@ -14,7 +14,10 @@ import com.obnebex.testi.activities.MainActivity
 import com.obnebex.testi.activities.TestDetailsActivity
 import com.obnebex.testi.constants.AppConstants
 import com.obnebex.testi.constants.UserPrefs
+import com.obnebex.testi.network.ApiError
 import com.obnebex.testi.server.TestiServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import retrofit2.HttpException
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -75,6 +80,9 @@ class LoginTest {
 
         activity.press("WRONG1234567890", "39999999")
         idleUntil { activity.errorText() == "We could not find a booking with these details." }
+        // an error body without the expected fields gives the general message
+        val body = "{\"error\":\"Bad gateway\"}".toResponseBody("application/json".toMediaType())
+        assertEquals("An error occurred", ApiError(HttpException(Response.error<Any>(502, body))).message)
         // the register call allows two in a minute, so the third attempt is refused by the app itself
         activity.press("WRONG1234567890", "39999999")
         idleUntil { activity.errorText() == "We could not find a booking with these details." }
@@ -117,15 +125,15 @@ class LoginTest {
         assertEquals("javascript:(function() { document.forms[0].submit()})()", page.lastLoadedUrl)
 
         // the booking page that comes back
-        val html = "<html><body><div id=\"chosen-test-centre\"><p>Mitcham (London)</p></div>" +
+        val html = "<html><body><div id=\"chosen-test-centre\"><p>Mitcham \"Eastfields\" (London)</p></div>" +
             "<label data-datetime-label=\"Tuesday 12 March 2024 9:00am\">x</label></body></html>"
         page.webViewClient.onPageFinished(webView, "https://driverpracticaltest.dvsa.gov.uk/manage")
         page.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(html))
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
 
         val user = TestiServer.users.values.single { it.getString("licenceNumber") == "NEWDR123456AB7CD" }
-        assertEquals("Mitcham (London)", user.getString("location"))
-        assertTrue("Tuesday 12 March 2024 9:00am" in TestiServer.dates.getValue("Mitcham (London)"))
+        assertEquals("Mitcham \"Eastfields\" (London)", user.getString("location"))
+        assertTrue("Tuesday 12 March 2024 9:00am" in TestiServer.dates.getValue("Mitcham \"Eastfields\" (London)"))
         assertEquals(user.getString("_id"), UserPrefs.userId)
     }
 }

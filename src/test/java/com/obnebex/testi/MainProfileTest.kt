@@ -32,6 +32,10 @@ class MainProfileTest {
     fun setUp() {
         startServer()
         signInAs("u1")
+        open()
+    }
+
+    private fun open() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { main.supportFragmentManager.fragments.any { it is ProfileFragment && it.view != null } }
         profile = main.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().single()
@@ -62,6 +66,15 @@ class MainProfileTest {
     }
 
     @Test
+    fun supportStillOpensTheMailWhenTheUserDidNotLoad() {
+        UserPrefs.userId = "gone"
+        open()
+        click(R.id.supportView)
+        val mail = started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("License:"))
+    }
+
+    @Test
     fun refreshReloadsTheUserFromTheServer() {
         TestiServer.users.getValue("u1").put("location", "Morden (London)")
         main.refreshProfile()
@@ -74,8 +87,8 @@ class MainProfileTest {
         assertEquals(LoginActivity::class.java.name, started()!!.component!!.className)
         assertTrue(DeviceIdProvider.getDeviceId() in TestiServer.loggedOutDevices)
         assertTrue("u1" in TestiServer.users)
-        assertFalse(UserPrefs.signedIn)
-        assertEquals("", UserPrefs.userId)
+        // the prefs are cleared on the io thread once the answer is in
+        idleUntil { !UserPrefs.signedIn && UserPrefs.userId == "" }
     }
 
     @Test

@@ -91,6 +91,15 @@ class PremiumTest {
     }
 
     @Test
+    fun theDemoScreenOutlivesItsPageWithinTheThanksDelay() {
+        val demo = Robolectric.buildActivity(PremiumDemoActivity::class.java).setup().get()
+        notifications(demo)
+        demo.supportFragmentManager.beginTransaction().detach(demo.supportFragmentManager.fragments.single()).commitNow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(demo.isFinishing)
+    }
+
+    @Test
     fun theBannerShowsForAFreeUserOnlyWhenItsFlagIsOn() {
         val shown = main().findViewById<FrameLayout>(R.id.adContainer)
         assertEquals(View.VISIBLE, shown.visibility)

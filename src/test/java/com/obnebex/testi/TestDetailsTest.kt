@@ -109,6 +109,11 @@ class TestDetailsTest {
         assertEquals(listOf("document.getElementsByClassName('BookingCalendar-dateLink')[1].click()"), calendar.clicked)
         idleUntil { refreshed }
         assertEquals(listOf("Wednesday 6 March 2024 9:10am", "Thursday 7 March 2024 2:30pm"), TestiServer.dates["Hendon (London)"])
+        // the page the click opens is not taken for the calendar again
+        client.onPageFinished(Page(details, emptySet(), ""), "https://driverpracticaltest.dvsa.gov.uk/manage")
+        settle()
+        assertEquals(null, title())
+        assertEquals(2, TestiServer.dates.getValue("Hendon (London)").size)
 
         // the change went through: closing the screen tells the list, which asks for a rating
         RateThisApp.init(RateThisApp.Config(0, 0))

@@ -129,5 +129,12 @@ class TestListTest {
         // the result reaches the list under its request code 777
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
         idleUntil { rows().contains("Mitcham (London)") }
+
+        // a save the server refuses is shown, and the screen keeps its centre
+        TestiServer.users.remove("u1")
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteView).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { "User not found" in texts(centres.window.decorView) }
+        assertEquals("You can add 2 additional test centres.", tip.text)
     }
 }

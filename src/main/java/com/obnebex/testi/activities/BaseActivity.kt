@@ -39,6 +39,7 @@ abstract class BaseActivity : AppCompatActivity() {
         get() = apiClientLazy.value
 
     private var countDownTimer: CountDownTimer? = null
+    private var connectivity: Disposable? = null
     var isConnected = false
 
     /**
@@ -103,7 +104,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun subscribeConnectivity() {
-        addDisposable(ReactiveNetwork.observeNetworkConnectivity(applicationContext)
+        // The watch of an earlier start is replaced, so only one stays live.
+        connectivity?.dispose()
+        connectivity = ReactiveNetwork.observeNetworkConnectivity(applicationContext)
                 .flatMapSingle { _ -> ReactiveNetwork.checkInternetConnectivity() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -119,12 +122,12 @@ abstract class BaseActivity : AppCompatActivity() {
                     isConnected = true
                     onConnectivityChanged(isConnected)
                 })
-        )
+        addDisposable(connectivity)
     }
 
     override fun onStart() {
         super.onStart()
-        // This runs on every onStart. Each subscription is kept in disposables until onDestroy.
+        // This runs on every onStart. The subscription is kept in disposables until onDestroy.
         subscribeConnectivity()
     }
 }

@@ -221,7 +221,10 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-
+                // The caller goes on as after a closed ad.
+                interstitialAd = null
+                @Suppress("UNCHECKED_CAST")
+                (onAdClosedCallback as (Boolean) -> Unit)(false)
             }
 
             override fun onAdShowedFullScreenContent() {

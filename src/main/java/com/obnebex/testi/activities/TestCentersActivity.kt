@@ -87,6 +87,7 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
         Analytics.logEvent("testi.test.centres.update.fail")
         Timber.e(error)
         dismissProgressDialog()
+        Snackbar.make(rootView, ApiError(error).message, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun onLocationsUpdated(user: User) {

@@ -34,6 +34,7 @@ abstract class BaseFragment : Fragment() {
         }
 
         retryTimer?.cancel()
+        dismissProgress()
         super.onDestroyView()
     }
 

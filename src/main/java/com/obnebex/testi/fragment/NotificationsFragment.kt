@@ -122,10 +122,10 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
 
     private fun scheduleHideThanks() {
         // The looked-up delay is multiplied by 1000, so 5 waits 5000 ms. Nothing is shown once the
-        // activity is finishing.
+        // activity is finishing or the view is gone.
         Handler().postDelayed({
             activity?.takeIf { !it.isFinishing }?.let {
-                val thanks = requireView().findViewById<TextView>(ViewIds.thanks)
+                val thanks = view?.findViewById<TextView>(ViewIds.thanks) ?: return@let
 
                 thanks.visibility = View.VISIBLE
                 thanks.setOnClickListener {

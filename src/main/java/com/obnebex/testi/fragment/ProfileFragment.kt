@@ -24,10 +24,9 @@ import kotlin.reflect.KFunction
 class ProfileFragment : BaseFragment() {
 
     /**
-     * Set only by onUserLoaded; reading it before the load finishes throws
-     * UninitializedPropertyAccessException.
+     * Set only by onUserLoaded; null until the load finishes, or when it failed.
      */
-    private lateinit var user: User
+    private var user: User? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

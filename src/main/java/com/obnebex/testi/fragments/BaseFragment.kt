@@ -33,6 +33,7 @@ abstract class BaseFragment: Fragment() {
         }
         // Stops the countdown so onTick no longer writes into views of a destroyed layout.
         timer?.cancel()
+        hideProgressDialog()
         super.onDestroyView()
     }
 

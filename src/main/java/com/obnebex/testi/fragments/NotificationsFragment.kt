@@ -62,7 +62,7 @@ class NotificationsFragment: BaseFragment(), CompoundButton.OnCheckedChangeListe
             override fun onPageFinished(view: WebView?, url: String?) {
                 // A page can finish loading after the fragment's view is gone, so the view is
                 // checked before use.
-                if (this@NotificationsFragment.view.webView != null) {
+                if (this@NotificationsFragment.view?.webView != null) {
                     this@NotificationsFragment.view.webView.clearCache(true)
                     if (url == PREMIUM_OFFILINE_URL) {
                         this@NotificationsFragment.view.webView.loadUrl(PREMIUM_URL)

@@ -23,7 +23,7 @@ import timber.log.Timber
 import kotlin.reflect.KFunction
 
 class     SettingsFragment : BaseFragment() {
-    private lateinit var user: User
+    private var user: User? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_preference, container, false)
     }
@@ -53,8 +53,8 @@ class     SettingsFragment : BaseFragment() {
     }
 
     private fun sendSupportEmail() {
-        // user is lateinit and set only by onUserLoaded, so this throws if loading has not
-        // finished or has failed.
+        // user is set only by onUserLoaded, so it is null if loading has not finished or has
+        // failed.
         EmailUtil.generateReport(activity!!, user)
     }
 

@@ -232,7 +232,7 @@ class TestsFragment : BaseFragment(), OnLocationClickListener {
             recyclerView.visibility = View.GONE
             val emptyView = view!!.findViewById<LinearLayout>(R.id.emptyView)
             emptyView.visibility = View.VISIBLE
-            AppAnalytics.trackEvent("testi.test.list.network_error", listOf(Pair("exception", throwable.message!!)))
+            AppAnalytics.trackEvent("testi.test.list.network_error", listOf(Pair("exception", throwable.message.orEmpty())))
         }
     }
 

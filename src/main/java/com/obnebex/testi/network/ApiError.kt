@@ -1,6 +1,8 @@
 package com.obnebex.testi.network
 
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
+import java.io.IOException
 import java.net.SocketTimeoutException
 import retrofit2.HttpException
 
@@ -26,8 +28,14 @@ class ApiError(error: Throwable) {
                     errorBodyString.endsWith("}")) {
                 // The response body looks like a JSON object
 
-                val response =  jsonAdapter.fromJson(errorBodyString)
-                // A null parse result leaves the default message in place.
+                val response = try {
+                    jsonAdapter.fromJson(errorBodyString)
+                } catch (e: IOException) {
+                    null
+                } catch (e: JsonDataException) {
+                    null
+                }
+                // A null or failed parse leaves the default message in place.
                 if (response != null) {
                     message = response.message
                 }

@@ -172,7 +172,9 @@ class TestBookingWebClient(private val user: User, private val location: String,
                 }
             }
             status == Status.TestCentreSelected -> {
-                // With a null user date, neither report block is called.
+                // The calendar is read once: later pages, such as the one the date click opens,
+                // fall to the empty branch. With a null user date, neither report block is called.
+                status = Status.EvaluatedTestDate
                 parseAndReportAvailableTests(view, shouldReport = shouldReportAvailableTests, didFindDatesBlock = {
                     dates ->
                     date?.let { userDate ->

@@ -41,9 +41,8 @@ class UserService(private val apiService: Api) {
         onError: (Throwable) -> Unit
     ): Disposable {
 
-        // Every backslash is dropped from the serialized JSON, including the escapes
-        // JSONObject.toString writes before slashes.
-        val payload = serverPaylod.toString().replace("\\", "")
+        // Only the escapes JSONObject.toString writes before slashes are dropped.
+        val payload = serverPaylod.toString().replace("\\/", "/")
 
         val key = "user/register_android/{license}/{reference}"
         return apiService.register(license, reference, DeviceIdProvider.getDeviceId(), token, payload)
@@ -51,7 +50,7 @@ class UserService(private val apiService: Api) {
             .doOnSubscribe{updateRequestState(key, true)}
             .doOnSuccess { response: RegisterResponse ->  UserPrefs.save(response.response)}
             .observeOn(AndroidSchedulers.mainThread())
-            .timeout(2, TimeUnit.MINUTES)
+            .timeout(2, TimeUnit.MINUTES, AndroidSchedulers.mainThread())
             .subscribe(
                 {response: RegisterResponse ->  onSuccess(response)},
                 {error ->  onError(error)}
@@ -100,7 +99,7 @@ class UserService(private val apiService: Api) {
             .doOnSubscribe{updateRequestState(key, limit)}
             .doOnSuccess { response ->  UserPrefs.save(response.response)}
             .observeOn(AndroidSchedulers.mainThread())
-            .timeout(2, TimeUnit.MINUTES)
+            .timeout(2, TimeUnit.MINUTES, AndroidSchedulers.mainThread())
             .subscribe(
                 {response ->  onSuccess(response.response)},
                 {error -> onError(error)}
@@ -255,14 +254,12 @@ class UserService(private val apiService: Api) {
     private fun updateRequestState(url: String, limit: Boolean) {
         if (limit) {
             val remaining = getRemainingCooldown(url)
-            var count = getRequestCount(url)
+            // Once the window has passed, counting starts again.
+            var count = if (remaining == 0L) 0 else getRequestCount(url)
             // retryAfter stays 0 in this class, so the check means "cooldown still running and at
             // least maxRequests accepted". For example, two calls 10s and 20s in both pass, and a
             // third at 25s throws with remaining 35.
             if(remaining != retryAfter && count >= maxRequests) {
-                // The count resets before the throw, so the next limited call is accepted even
-                // inside the window.
-                requestCounts[url] = 0
                 // Thrown from doOnSubscribe, this reaches the caller's onError and the request is
                 // never sent. lastRequestTimes keeps the last accepted time.
                 throw ApiException(remaining, "Try again later")
