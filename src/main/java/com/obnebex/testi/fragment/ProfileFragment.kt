@@ -53,7 +53,7 @@ class ProfileFragment : BaseFragment() {
         }
 
         requireView().findViewById<TextView>(ViewIds.signOut).setOnClickListener {
-            deleteAccountDialog(Unit)
+            deleteAccount(Unit)
         }
 
         requireView().findViewById<TextView>(ViewIds.deleteAccount).setOnClickListener {
@@ -61,7 +61,7 @@ class ProfileFragment : BaseFragment() {
                     "You are about to delete your Testi account.\n" +
                             "If you have purchased Premium account, you will lose this benefit permanently(!).\n" +
                             "Would you like to proceed?",
-                    ::deleteAccount)
+                    ::deleteAccountDialog)
         }
 
         loadUser()
@@ -93,12 +93,12 @@ class ProfileFragment : BaseFragment() {
 
     private fun deleteAccountDialog(unit: Unit) {
         showProgress(null, "Please wait...")
-        addDisposable(ApiProvider.get().logOut(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
+        addDisposable(ApiProvider.get().deleteUser(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
     }
 
     private fun deleteAccount(unit: Unit) {
         showProgress(null, "Please wait...")
-        addDisposable(ApiProvider.get().deleteUser(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
+        addDisposable(ApiProvider.get().logOut(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
         Analytics.logEvent("testi.force.signout")
     }
 
