@@ -1,10 +1,12 @@
 package com.obnebex.testi.fragment
 
+import io.reactivex.functions.Consumer
+
 /**
- * Forwards every value passed to a(), including null, to function unchanged.
+ * Forwards every value passed to accept(), including null, to function unchanged.
  */
-class FunctionConsumer(private val function: (Any?) -> Unit) : f.b.u.d_2 {
-    override fun a(o: Any?) {
+class FunctionConsumer(private val function: (Any?) -> Unit) : Consumer<Any?> {
+    override fun accept(o: Any?) {
         function(o)
     }
 }
