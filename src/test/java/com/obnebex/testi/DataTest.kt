@@ -24,7 +24,7 @@ class DataTest {
     fun theUserAndTheListOutliveTheDatabaseInstanceAndClearEmptiesThem() {
         signInAs("u1")
         // every read of TestiApp.database opens the files anew, as after a restart
-        val user = onIo { TestiApp.app.database.getCacheDao().getUserById("u1").blockingGet() }
+        val user = onIo { TestiApp.app.database.getUserDao().getUserById("u1").blockingGet() }
         assertEquals(listOf("Hendon (London)"), user.nearByLocations)
         val first = Location("l1", "Barnet (London)", listOf("Tuesday 5 March 2024 8:40am"), listOf(1709628000), "EN5", "", "")
         onIo { TestiApp.app.database.getLocationDao().insert(listOf(first)) }
@@ -34,7 +34,7 @@ class DataTest {
 
         onIo { UserPrefs.clear() }
         assertTrue(onIo { TestiApp.app.database.getLocationDao().getAll().blockingGet() }.none { it._id == "l1" })
-        assertTrue(onIo { TestiApp.app.database.getCacheDao().getUserById("u1").materialize().blockingGet().isOnError })
+        assertTrue(onIo { TestiApp.app.database.getUserDao().getUserById("u1").materialize().blockingGet().isOnError })
     }
 
     @Test

@@ -26,7 +26,7 @@ class TokenTest {
         TokenListener.requestToken { token = it }
         idleUntil { token != null && TestiServer.users.getValue("u1").getString("token") == token }
         val saved = java.util.concurrent.Executors.newSingleThreadExecutor()
-            .submit<com.obnebex.testi.data.User> { TestiApp.app.database.getCacheDao().getUserById("u1").blockingGet() }.get()
+            .submit<com.obnebex.testi.data.User> { TestiApp.app.database.getUserDao().getUserById("u1").blockingGet() }.get()
         assertEquals(token, saved.token)
     }
 

@@ -19,7 +19,7 @@ object UserPrefs {
                 setLicenceActive(user.licenceNumber, user.premium)
             }
             setCurrentUserLocation(user.location)
-            TestiApp.app.database.getCacheDao().insert(user)
+            TestiApp.app.database.getUserDao().insert(user)
         }
 
         /**
@@ -27,7 +27,7 @@ object UserPrefs {
          * printed before being passed on.
          */
         private fun loadUser(userId: String, onSuccess: KFunction1<User, Unit>, onError: KFunction1<Throwable, Unit>): Disposable {
-            return TestiApp.app.database.getCacheDao().getUserById(userId)
+            return TestiApp.app.database.getUserDao().getUserById(userId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ user ->

@@ -14,8 +14,5 @@ import com.obnebex.testi.data.database.user.UserDao
 abstract class AppDatabase : RoomDatabase() {
     abstract fun getLocationDao(): LocationDao
 
-    /**
-     * Despite its name, this returns the UserDao.
-     */
-    abstract fun getCacheDao(): UserDao
+    abstract fun getUserDao(): UserDao
 }

@@ -113,7 +113,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public UserDao getCacheDao() {
+  public UserDao getUserDao() {
     if (_userDao != null) return _userDao;
     synchronized (this) {
       if (_userDao == null) _userDao = new UserDaoImpl(this);
