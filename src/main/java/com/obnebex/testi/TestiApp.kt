@@ -1,6 +1,7 @@
 package com.obnebex.testi
 
 import android.app.Application
+import android.content.Context
 
 import androidx.room.Room
 
@@ -42,7 +43,7 @@ class TestiApp : Application() {
         super.onCreate()
         initAnalytics()
         initReserved()
-        initErrorReporting()
+        initPrefs()
         setupCalligraphy()
         initPlaceholder()
         // Runs before initAppRater, which reads daysUntilPrompt and usesUntilPrompt from the same
@@ -53,11 +54,11 @@ class TestiApp : Application() {
 
     private fun setupCalligraphy() {
         val pumpBuilder = ViewPump.builder()
-        val builder = CalligraphyConfig.Builder()
+        val calligraphyConfig = CalligraphyConfig.Builder()
             .setDefaultFontPath("fonts/Avenir-Light.ttf")
             .setFontAttrId(R.attr.fontPath)
             .build()
-        pumpBuilder.addInterceptor(CalligraphyInterceptor(builder))
+        pumpBuilder.addInterceptor(CalligraphyInterceptor(calligraphyConfig))
         ViewPump.init(pumpBuilder.build())
     }
 
@@ -79,13 +80,13 @@ class TestiApp : Application() {
 
     }
 
-    private fun initErrorReporting() {
-        val showInFolder = Prefs.Builder()
-        showInFolder.setContext(this)
-        showInFolder.setMode(0)
-        showInFolder.setPrefsName(packageName)
-        showInFolder.setUseDefaultSharedPreference(true)
-        showInFolder.build()
+    private fun initPrefs() {
+        val prefsBuilder = Prefs.Builder()
+        prefsBuilder.setContext(this)
+        prefsBuilder.setMode(Context.MODE_PRIVATE)
+        prefsBuilder.setPrefsName(packageName)
+        prefsBuilder.setUseDefaultSharedPreference(true)
+        prefsBuilder.build()
     }
 
     private fun initAppRater() {
