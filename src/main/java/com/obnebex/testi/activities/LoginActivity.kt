@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity() {
     private val locationKey = "location"
     private val dateKey = "date"
 
-    private var countDownTimer2: CountDownTimer? = null
+    private var countDownTimer: CountDownTimer? = null
     private var licenseNumber: String = ""
     private var referenceNumber: String = ""
     private var token: String = ""
@@ -132,16 +132,15 @@ class LoginActivity : BaseActivity() {
         }
 
         // Refresh the booking link whenever an app event is posted on the bus
-        val bus = KBus
-        val subscription = bus.publishSubject.ofType(AppEvent::class.java).subscribe {
+        val subscription = KBus.publishSubject.ofType(AppEvent::class.java).subscribe {
             refreshBookVisibility()
         }
         // Reuse the CompositeDisposable stored under this activity, creating it on first use, so
         // every subscription lands in one container.
-        var disposables = bus.disposables[this]
+        var disposables = KBus.disposables[this]
         if (disposables == null) {
             disposables = CompositeDisposable()
-            bus.disposables[this] = disposables
+            KBus.disposables[this] = disposables
         }
         disposables.add(subscription)
     }
@@ -149,7 +148,7 @@ class LoginActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Stops onTick and onFinish from touching views after the activity is destroyed.
-        countDownTimer2?.cancel()
+        countDownTimer?.cancel()
         if(webViewEnabled)
             LoginService.unbindWebViewInService(this, false, ::onUnBindWebView)
         KBus.unsubscribe(this)
@@ -158,8 +157,7 @@ class LoginActivity : BaseActivity() {
 
 
     private fun setupListeners() {
-        val licenseEditText: EditText = license
-        licenseEditText.autocapitalize()
+        license.autocapitalize()
         reference.setOnEditorActionListener { _, id, _ ->
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
                 hideKeyboard()
@@ -206,7 +204,7 @@ class LoginActivity : BaseActivity() {
         rateLimited = true
         // The argument is in seconds, so 60 gives 60 000 ms. Each tick converts the remaining
         // milliseconds back to whole seconds, so 59 400 ms shows as 59.
-        countDownTimer2 = object : CountDownTimer(timeLeftToRequest * 1000, 1) {
+        countDownTimer = object : CountDownTimer(timeLeftToRequest * 1000, 1) {
             override fun onTick(millisecondsUntilDone: Long) {
                 // Any edit clears the error text through inputWatcher, so the button state and
                 // message are rewritten on every tick.
@@ -224,7 +222,7 @@ class LoginActivity : BaseActivity() {
             }
         }
 
-        countDownTimer2?.start()
+        countDownTimer?.start()
     }
 
 
@@ -273,15 +271,15 @@ class LoginActivity : BaseActivity() {
 
         override fun beforeTextChanged(
             charSequence: CharSequence?,
-            startIndex: Int,
-            srcIndex: Int,
-            countIs: Int
+            start: Int,
+            count: Int,
+            after: Int
         ) {
         }
 
         override fun onTextChanged(
-            charSequence: CharSequence?, startIndex: Int, srcIndex: Int,
-            countIs: Int) {
+            charSequence: CharSequence?, start: Int, before: Int,
+            count: Int) {
             // Any edit in either field hides the current error message.
             error.text = ""
             error.visibility = View.GONE
@@ -451,13 +449,13 @@ class LoginActivity : BaseActivity() {
     }
 
 
-    fun registerWithServer(serverPaylod: JSONObject) {
+    fun registerWithServer(serverPayload: JSONObject) {
         Analytics.logEvent("testi.register.onserver", Analytics.buildAttributes(licenseNumber,referenceNumber))
         Timber.d("Send register to server")
 
         addDisposable(
             apiClient.registerDevice(
-                licenseNumber, referenceNumber, token, serverPaylod, ::onRegisterSuccessFromServer, ::onRegisterErrorFromServer
+                licenseNumber, referenceNumber, token, serverPayload, ::onRegisterSuccessFromServer, ::onRegisterErrorFromServer
             )
         )
     }
@@ -496,10 +494,10 @@ class LoginActivity : BaseActivity() {
         builder.append(getString(R.string.prompt_login_tos))
 
 
-        val font_medium = CalligraphyTypefaceSpan(TypefaceUtils.load(assets, "fonts/Avenir-Heavy.ttf"))
+        val privacyPolicyFont = CalligraphyTypefaceSpan(TypefaceUtils.load(assets, "fonts/Avenir-Heavy.ttf"))
         // A separate span object is needed for the second range, because setting the same object
         // again would move it rather than add a copy.
-        val font_medium2 = CalligraphyTypefaceSpan(
+        val termsFont = CalligraphyTypefaceSpan(
             TypefaceUtils.load(
                 assets,
                 "fonts/Avenir-Heavy.ttf"
@@ -508,8 +506,8 @@ class LoginActivity : BaseActivity() {
         // The offsets 47–61 and 66–82 are character positions in prompt_login_tos. If the string
         // is edited, these must move with it, or setSpan throws when an end passes the string's
         // length.
-        builder.setSpan(font_medium, 47, 61, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        builder.setSpan(font_medium2, 66, 82, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(privacyPolicyFont, 47, 61, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(termsFont, 66, 82, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val privacyPolicyLink = object : ClickableSpan() {
             override fun onClick(v: View) {
@@ -544,9 +542,9 @@ class LoginActivity : BaseActivity() {
         val text = getString(R.string.action_book_new_tes)
         builder.append(text)
 
-        val font_light = CalligraphyTypefaceSpan(TypefaceUtils.load(assets,"fonts/Avenir-Light.ttf"))
+        val bookFont = CalligraphyTypefaceSpan(TypefaceUtils.load(assets,"fonts/Avenir-Light.ttf"))
         // Both spans cover every character except the last one of the string.
-        builder.setSpan(font_light,0, text.length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(bookFont,0, text.length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(v: View) {

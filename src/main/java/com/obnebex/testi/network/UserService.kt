@@ -36,13 +36,13 @@ class UserService(private val apiService: Api) {
         license: String,
         reference: String,
         token: String,
-        serverPaylod : JSONObject,
+        serverPayload : JSONObject,
         onSuccess: (RegisterResponse) -> Unit,
         onError: (Throwable) -> Unit
     ): Disposable {
 
         // Only the escapes JSONObject.toString writes before slashes are dropped.
-        val payload = serverPaylod.toString().replace("\\/", "/")
+        val payload = serverPayload.toString().replace("\\/", "/")
 
         val key = "user/register_android/{license}/{reference}"
         return apiService.register(license, reference, DeviceIdProvider.getDeviceId(), token, payload)
