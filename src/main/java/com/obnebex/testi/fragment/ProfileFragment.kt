@@ -53,7 +53,7 @@ class ProfileFragment : BaseFragment() {
         }
 
         requireView().findViewById<TextView>(ViewIds.signOut).setOnClickListener {
-            deleteAccount(Unit)
+            signOut(Unit)
         }
 
         requireView().findViewById<TextView>(ViewIds.deleteAccount).setOnClickListener {
@@ -61,7 +61,7 @@ class ProfileFragment : BaseFragment() {
                     "You are about to delete your Testi account.\n" +
                             "If you have purchased Premium account, you will lose this benefit permanently(!).\n" +
                             "Would you like to proceed?",
-                    ::deleteAccountDialog)
+                    ::deleteAccount)
         }
 
         loadUser()
@@ -91,12 +91,12 @@ class ProfileFragment : BaseFragment() {
         Timber.d(throwable)
     }
 
-    private fun deleteAccountDialog(unit: Unit) {
+    private fun deleteAccount(unit: Unit) {
         showProgress(null, "Please wait...")
         addDisposable(ApiProvider.get().deleteUser(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
     }
 
-    private fun deleteAccount(unit: Unit) {
+    private fun signOut(unit: Unit) {
         showProgress(null, "Please wait...")
         addDisposable(ApiProvider.get().logOut(UserPrefs.userId, ::onLogOutSuccess, ::onLogOutFail))
         Analytics.logEvent("testi.force.signout")

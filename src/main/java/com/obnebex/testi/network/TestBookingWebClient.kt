@@ -98,7 +98,7 @@ class TestBookingWebClient(private val user: User, private val location: String,
         }
     }
 
-    private fun hasLoginFeilds(view: WebView) {
+    private fun hasLoginFields(view: WebView) {
         isFieldExist(view, drivingLicenceNumber) { exist ->
             if (exist) {
                 status = Status.LoggedOut
@@ -132,7 +132,7 @@ class TestBookingWebClient(private val user: User, private val location: String,
         when {
             // Unknwon only probes for the login field. If it is found, status becomes LoggedOut
             // and this method runs again, so the login is filled in during the same page load.
-            status == Status.Unknwon -> hasLoginFeilds(view)
+            status == Status.Unknwon -> hasLoginFields(view)
             status == Status.LoggedOut -> {
                 injectField(view, drivingLicenceNumber, user.licenceNumber)
 
@@ -164,8 +164,8 @@ class TestBookingWebClient(private val user: User, private val location: String,
                 // status stays TestCentreSelecting and the flow stops there.
                 status = Status.TestCentreSelecting
                 webviewToString(view) { html ->
-                    val datePair = TestsParser.getFirstTestCentreFromTestsResults(html)
-                    datePair.first?.let {
+                    val testCentre = TestsParser.getFirstTestCentreFromTestsResults(html)
+                    testCentre.first?.let {
                         status = Status.TestCentreSelected
                         selectField(view, it)
                     }
