@@ -114,9 +114,9 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
         }
 
         SearchDialog.create(this, locations, SearchDialog.SelectListener { item ->
-            val ret: MutableList<String> = user.nearByLocations.toMutableList()
-            ret.add(item)
-            updateLocations(ret)
+            val centresList: MutableList<String> = user.nearByLocations.toMutableList()
+            centresList.add(item)
+            updateLocations(centresList)
             hideKeyboard()
         }).show()
         toggleKeyboard()
@@ -132,7 +132,7 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
         // This is the user's own list, not a copy, so removing the main centre below also removes
         // it from user.nearByLocations. Adapter positions then match this list, which removeCentre
         // relies on.
-        val ret: MutableList<String> = user.nearByLocations as MutableList<String>
+        val extraCentres: MutableList<String> = user.nearByLocations as MutableList<String>
         // Matching ignores case. If the main centre appears more than once, only the last match is
         // removed.
         for (i in 0 until user.nearByLocations.size) {
@@ -143,9 +143,9 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
         }
 
         if (selfCenterIndex >= 0) {
-            ret.removeAt(selfCenterIndex)
+            extraCentres.removeAt(selfCenterIndex)
         }
-        recyclerView.adapter = TestCentreAdapter(this, ret, this)
+        recyclerView.adapter = TestCentreAdapter(this, extraCentres, this)
 
         testCentre.text = user.location
 
@@ -164,9 +164,9 @@ class TestCentersActivity : BaseActivity(), IndexCallback {
         }
     }
 
-    private fun updateLocations(ret: List<String>) {
+    private fun updateLocations(centres: List<String>) {
         showProgressDialog(message = "Saving...")
-        addDisposable(ApiProvider.get().setUserLocations(user._id, Locations(ret),
+        addDisposable(ApiProvider.get().setUserLocations(user._id, Locations(centres),
                         this::onLocationsUpdated,
                         this::onFailedToUpdateLocations))
     }

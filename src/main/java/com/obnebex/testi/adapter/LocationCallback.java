@@ -3,8 +3,8 @@ package com.obnebex.testi.adapter;
 import com.obnebex.testi.data.Location;
 
 /**
- * Passes the chosen Location together with a separate name string.
+ * Passes the chosen Location together with the text of the tapped date.
  */
 public interface LocationCallback {
-    void onLocationSelected(Location location, String name);
+    void onLocationSelected(Location location, String date);
 }

@@ -248,10 +248,10 @@ class NotificationsFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
         private var lastPremiumState: Boolean = false
         private val argDemoKey = "ARG_DEMO"
 
-        fun newInstance(arg: Boolean): NotificationsFragment {
+        fun newInstance(isDemoMode: Boolean): NotificationsFragment {
             val args = Bundle()
             // Stored as a serializable Boolean, which refreshContent reads back with getBoolean.
-            args.putSerializable(argDemoKey, arg)
+            args.putSerializable(argDemoKey, isDemoMode)
 
             return NotificationsFragment().apply {
                 arguments = args

@@ -72,27 +72,25 @@ class TestListFragment : BaseFragment(), LocationCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val bus = KBus
-
-        val refreshDisposable = bus.publishSubject.ofType(TestsRefreshEvent::class.java).subscribe {
+        val refreshDisposable = KBus.publishSubject.ofType(TestsRefreshEvent::class.java).subscribe {
             loadTests(false)
         }
         // Both subscriptions go into the same CompositeDisposable keyed by this fragment; the
         // second lookup finds the one made first.
-        var refreshDisposables = bus.disposables[this]
+        var refreshDisposables = KBus.disposables[this]
         if (refreshDisposables == null) {
             refreshDisposables = CompositeDisposable()
-            bus.disposables[this] = refreshDisposables
+            KBus.disposables[this] = refreshDisposables
         }
         refreshDisposables.add(refreshDisposable)
 
-        val premiumDisposable = bus.publishSubject.ofType(PremiumChangedEvent::class.java).subscribe {
+        val premiumDisposable = KBus.publishSubject.ofType(PremiumChangedEvent::class.java).subscribe {
             RateThisApp.showRateDialogIfNeeded(context)
         }
-        var premiumDisposables = bus.disposables[this]
+        var premiumDisposables = KBus.disposables[this]
         if (premiumDisposables == null) {
             premiumDisposables = CompositeDisposable()
-            bus.disposables[this] = premiumDisposables
+            KBus.disposables[this] = premiumDisposables
         }
         premiumDisposables.add(premiumDisposable)
     }
@@ -136,7 +134,7 @@ class TestListFragment : BaseFragment(), LocationCallback {
                 date
             )
         } else {
-            (activity as MainActivity).run workaround@{
+            (activity as MainActivity).run mainActivity@{
                 val now = Date()
                 // With no stored time the default is now, so the elapsed time is 0 and no ad shows
                 // unless the interval is 0 or less.
@@ -156,12 +154,12 @@ class TestListFragment : BaseFragment(), LocationCallback {
                     Prefs.putLong("InterstitialAdTime", now.time)
                 } else {
                     TestDetailsActivity.start(
-                        this@workaround,
+                        this@mainActivity,
                         "Book your driving test",
                         location.name,
                         date
                     )
-                    PremiumDemoActivity.start(this@workaround)
+                    PremiumDemoActivity.start(this@mainActivity)
                 }
             }
         }
@@ -184,7 +182,7 @@ class TestListFragment : BaseFragment(), LocationCallback {
     private fun loadTests(isUser: Boolean) {
         setRefreshing(true)
 
-        (activity as MainActivity)?.run {
+        (activity as MainActivity).run {
             // Online loads come from the API with the stored user id. Offline loads read the
             // local database on the io scheduler and deliver on the main thread, because the
             // callbacks touch views.
