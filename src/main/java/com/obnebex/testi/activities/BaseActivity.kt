@@ -39,7 +39,7 @@ abstract class BaseActivity : AppCompatActivity() {
         get() = apiClientLazy.value
 
     private var countDownTimer: CountDownTimer? = null
-    private var connectivity: Disposable? = null
+    private var connectivityWatch: Disposable? = null
     var isConnected = false
 
     /**
@@ -105,8 +105,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun subscribeConnectivity() {
         // The watch of an earlier start is replaced, so only one stays live.
-        connectivity?.dispose()
-        connectivity = ReactiveNetwork.observeNetworkConnectivity(applicationContext)
+        connectivityWatch?.dispose()
+        connectivityWatch = ReactiveNetwork.observeNetworkConnectivity(applicationContext)
                 .flatMapSingle { _ -> ReactiveNetwork.checkInternetConnectivity() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -122,7 +122,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     isConnected = true
                     onConnectivityChanged(isConnected)
                 })
-        addDisposable(connectivity)
+        addDisposable(connectivityWatch)
     }
 
     override fun onStart() {

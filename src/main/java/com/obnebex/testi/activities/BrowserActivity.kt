@@ -29,9 +29,9 @@ class BrowserActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The title and link are null when the activity is started without the extras that start()
         // puts in.
-        supportActionBar?.setTitle(intent.getStringExtra(BrowserActivity.titleKey))
+        supportActionBar?.setTitle(intent.getStringExtra(titleKey))
 
-        val link = intent.getStringExtra(BrowserActivity.linkKey)
+        val link = intent.getStringExtra(linkKey)
 
         webView.settings.apply {  this.javaScriptEnabled = true }
         webView.settings.apply {  this.javaScriptCanOpenWindowsAutomatically = true }
@@ -61,14 +61,12 @@ class BrowserActivity : BaseActivity() {
          * These keys are shared by start() and onCreate, so both must use the same strings.
          */
         private val titleKey = "title"
-            get
         private val linkKey = "link"
-            get
 
         fun start(context: Context, title: String, link: String) {
             val browser = Intent(context, BrowserActivity::class.java)
-            browser.putExtra(BrowserActivity.titleKey, title)
-            browser.putExtra(BrowserActivity.linkKey, link)
+            browser.putExtra(titleKey, title)
+            browser.putExtra(linkKey, link)
             context.startActivity(browser)
         }
     }

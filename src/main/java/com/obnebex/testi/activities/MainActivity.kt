@@ -263,7 +263,7 @@ class MainActivity : BillingActivity(), ViewPager.OnPageChangeListener {
             return super.getPageTitle(position)
         }
 
-        override fun getItem(position: Int): androidx.fragment.app.Fragment {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> TestListFragment()
                 1 -> NotificationsFragment()
