@@ -294,9 +294,9 @@ class LoginActivity : BaseActivity() {
 
     private fun attemptLogin() {
         readInputFields()
-        Analytics.checkId(licenseNumber)
-        Analytics.checkAttribute("user_lic",licenseNumber)
-        Analytics.checkAttribute("user_ref",referenceNumber)
+        Analytics.setUserIdentifier(licenseNumber)
+        Analytics.setString("user_lic",licenseNumber)
+        Analytics.setString("user_ref",referenceNumber)
         hideKeyboard()
         error.visibility = View.GONE
         // loginAttempts only grows when there is a connection and the input passes isReadyToLogin.
@@ -356,7 +356,7 @@ class LoginActivity : BaseActivity() {
 
     private fun onRegisterErrorFromServer(it: Throwable) {
         Timber.d(it)
-        Analytics.checkThrowable(it)
+        Analytics.logException(it)
         val error = ApiError(it)
         // The message falls back to "Error" when ApiError has none. The flow "onserver" yields the
         // event testi.register.error.onserver.
@@ -369,7 +369,7 @@ class LoginActivity : BaseActivity() {
      */
     private fun onServerFallback(err:String) {
         Timber.d("onServerFallback, err=$err")
-        Analytics.checkErrorMessage(err)
+        Analytics.logError(err)
         registerWithServer(JSONObject())
     }
 
@@ -413,8 +413,8 @@ class LoginActivity : BaseActivity() {
 
     // Also called through JsonResponseHandler
     fun onRegisterError(msg: String, flow: String){
-        Analytics.checkAttribute("login_error_msg",msg)
-        Analytics.checkAttribute("login_error_flow",flow)
+        Analytics.setString("login_error_msg",msg)
+        Analytics.setString("login_error_flow",flow)
         Timber.e(msg)
 
         showLoading(false)

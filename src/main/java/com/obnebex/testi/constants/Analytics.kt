@@ -59,19 +59,19 @@ class Analytics {
             firebaseAnalytics.setCurrentScreen(activity, view, null)
         }
 
-        fun checkErrorMessage(err: String) {
+        fun logError(err: String) {
 
         }
 
-        fun checkThrowable(error: Throwable) {
+        fun logException(error: Throwable) {
 
         }
 
-        fun checkAttribute(key: String, value: String) {
+        fun setString(key: String, value: String) {
 
         }
 
-        fun checkId(id: String) {
+        fun setUserIdentifier(id: String) {
 
         }
     }
